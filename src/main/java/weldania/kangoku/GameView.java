@@ -70,9 +70,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 		screenSize.y = screenSize.y - adHeight;
 		//上詰めで
 		offsetY = 0;
-		// Both divisions are integer and 960 / 640 is 1, so every screen whose remaining height is
-		// at least its width takes this branch.
-		if (screenSize.y / screenSize.x >= 960 / 640){
+		// A screen at least as tall for its width as 960:640 takes this branch.
+		if (screenSize.y * 640 >= screenSize.x * 960){
 			//画面の横幅に応じて、ゲーム画面の縦幅を決める
 			int right = screenSize.y * 640 / screenSize.x;
 			canvasWrapper = new RenderContext(640, right, 640, 960, surfaceHolder);
@@ -118,25 +117,25 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 		// マルチタッチイベント処理対応
 		int tid = event.getActionIndex(); // タッチイベントID取得
 		int pid = event.getPointerId(tid); // タッチ個別ID取得
-		// Only pointer id 0 is tracked, so a second finger never changes buttonDown or the
+		// Only pointer id 0 is tracked, so a second finger never changes touchActive or the
 		// position.
 		if(pid>0) return true; // 2つ以上のタッチは無視する
 		switch (action2){
 		case MotionEvent.ACTION_DOWN:
 			// タップ開始処理
-			touchInput.buttonDown = true;
+			touchInput.touchActive = true;
 			break;
 		case MotionEvent.ACTION_UP:
 			// タップ終了処理
-			touchInput.buttonDown = false;
+			touchInput.touchActive = false;
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
 			// 最初でないタッチの開始
-			touchInput.buttonDown = true;
+			touchInput.touchActive = true;
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
 			// 最初以外のタッチの終了
-			touchInput.buttonDown = false;
+			touchInput.touchActive = false;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			// 移動の時はONのままにする
@@ -145,8 +144,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 			return true; // その他のイベント
 		}
 		// タッチ位置を記録
-		touchInput.touchX = (int)(event.getX(tid) * 640 / screenSize.x - canvasWrapper.getOffsetX());
-		touchInput.touchY = (int)(event.getY(tid) * 960 / screenSize.y - canvasWrapper.getOffsetY());
+		touchInput.currentX = (int)(event.getX(tid) * 640 / screenSize.x - canvasWrapper.getOffsetX());
+		touchInput.currentY = (int)(event.getY(tid) * 960 / screenSize.y - canvasWrapper.getOffsetY());
 		
 		// ＊1つ目以外の処理も追加すること
 		

@@ -71,7 +71,7 @@ public class ScenarioScreen {
 	private Rect[] buttonRects;
 	private String[] buttonConditions;
 
-	public ScenarioScreen(Resources resources, Context context, GameData data, SoundManager soundPlayer){
+	public ScenarioScreen(Resources resources, Context context, SaveData data, SoundManager soundPlayer){
 		this.resources = resources;
 		this.context = context;
 		this.packageName = context.getPackageName();
@@ -150,24 +150,24 @@ public class ScenarioScreen {
 			// 1*106+5 = 111, y = 1*106+750 = 856. A slot's image is loaded only when its saved
 			// status is above zero.
 			itemBoxes[i] = new Sprite(0, i % 4 * 106 + 5, i / 4 * 106 + 750, 100, 100, 0);
-			itemBoxes[i].setItemId(data.itemIds[i]);
-			itemBoxes[i].setStatus(data.itemStatus[i]);
-			if(data.itemStatus[i] > 0){
-				itemBoxes[i].loadImage(resources, resources.getIdentifier(itemList.getResourceName(data.itemIds[i]), "drawable", packageName));
+			itemBoxes[i].setState(data.itemStates[i]);
+			itemBoxes[i].setSubState(data.itemSubStates[i]);
+			if(data.itemSubStates[i] > 0){
+				itemBoxes[i].loadBitmap(resources, resources.getIdentifier(itemList.valueAt(data.itemStates[i]), "drawable", packageName));
 			}
 		}
 
-		scriptReader.loadView(data.currentView);
+		scriptReader.load(data.note);
 		loadHints(data);
 		// The three tap-area arrays are sized from the loaded view and must be rebuilt together on
 		// every view load. Indices 0-3 are the look buttons; 4 and up are scene tap areas.
-		buttonLabels = new String[scriptReader.getTapAreaCount()];
-		buttonRects = new Rect[scriptReader.getTapAreaCount()];
-		buttonConditions = new String[scriptReader.getTapAreaCount()];
-		scriptReader.getTapAreas(buttonLabels, buttonRects, buttonConditions);
+		buttonLabels = new String[scriptReader.getRegionCount()];
+		buttonRects = new Rect[scriptReader.getRegionCount()];
+		buttonConditions = new String[scriptReader.getRegionCount()];
+		scriptReader.loadRegions(buttonLabels, buttonRects, buttonConditions);
 		reloadScreen(data);
-		if(scriptReader.hasLabel("scene_in")){
-			scriptReader.startLabel("scene_in");
+		if(scriptReader.hasSection("scene_in")){
+			scriptReader.loadSection("scene_in");
 		}
 	}
 
@@ -175,22 +175,22 @@ public class ScenarioScreen {
 	public int findLine(String prefix){
 		// The search starts after the current line. "if" also matches ifdef, ifndef, ifselect and
 		// ifhave, so each of these opens a nested block whose own else and endif are skipped.
-		int line = scriptReader.line + 1;
+		int line = scriptReader.cursor + 1;
 		int depth = 0;
 		while(true){
-			String[] lines = scriptReader.lines;
+			String[] lines = scriptReader.currentBlock;
 			if(line >= lines.length){
 				return -1;
 			}
 			if(depth == 0 && lines[line].startsWith(prefix)){
 				return line;
 			}
-			if(scriptReader.lines[line].startsWith("if")){
+			if(scriptReader.currentBlock[line].startsWith("if")){
 				depth++;
 			}
 			// An endif at depth 0 that is not itself the target closes the enclosing block, so the
 			// search gives up with -1; callers then fall back to "endif".
-			if(scriptReader.lines[line].startsWith("endif") && --depth < 0){
+			if(scriptReader.currentBlock[line].startsWith("endif") && --depth < 0){
 				return -1;
 			}
 			line++;
@@ -201,22 +201,22 @@ public class ScenarioScreen {
 	 * Called once per frame. The next scene resets to MAIN here; script commands or menu taps may
 	 * change it before it is returned.
 	 */
-	public Scene update(Graphics g, TouchInput touch, GameData data){
+	public Scene update(RenderContext g, TouchState touch, SaveData data){
 		sceneId = Scene.MAIN;
 
 		//動画広告の読み込み中表示
-		if((ProjectMain.adState == 2 || loadingTimer > 0) && ProjectMain.adResult == 1){
+		if((ProjectMain.adMode == 2 || loadingTimer > 0) && ProjectMain.adState == 1){
 			// Shown only while adResult is 1. Returns early when the viewer cancels or a hint
 			// confirmation is pending, so the script does not run on those frames.
-			g.begin();
-			g.setColor(255, 0, 0, 0);
+			g.beginDraw();
+			g.setARGB(255, 0, 0, 0);
 			g.fillRect(0, 0, 640, 960);
 			int frame = loadingTimer;
 			// The icon cycles over 19 cells of 120px. Frame 10 gives column 2, row 2, source (240,
 			// 240).
 			int column = frame % 19 / 4;
 			int row = frame % 19 % 4;
-			g.drawBitmap(loadingIcon, 260, 420, 120, 120, column * 120, row * 120, 120, 120);
+			g.drawBitmapRegion(loadingIcon, 260, 420, 120, 120, column * 120, row * 120, 120, 120);
 			loadingTimer++;
 			// 608 and 627 are multiples of 19 (32 and 33 cycles). Wrapping back keeps the
 			// animation phase and holds the timer in 608-626, where the longer notice stays
@@ -225,29 +225,29 @@ public class ScenarioScreen {
 				loadingTimer = 608;
 			}
 			g.setTextSize(32);
-			g.setColor(255, 255, 255, 255);
+			g.setARGB(255, 255, 255, 255);
 			// A cancelling tap is only accepted from frame 76, four animation cycles in.
 			if(loadingTimer >= 76){
-				g.drawString("\u753b\u9762\u30bf\u30c3\u30d7\u3067\u30ad\u30e3\u30f3\u30bb\u30eb", 144, 590);
+				g.drawText("\u753b\u9762\u30bf\u30c3\u30d7\u3067\u30ad\u30e3\u30f3\u30bb\u30eb", 144, 590);
 				if(loadingTimer >= 608){
 					g.setTextSize(28);
-					g.drawString("\u8aad\u307f\u8fbc\u307f\u306b\u6642\u9593\u304c\u304b\u304b\u3063\u3066\u304a\u308a\u307e\u3059\u3002", 89, 686);
-					g.drawString("\u901a\u4fe1\u901f\u5ea6\u306e\u826f\u3044\u74b0\u5883\u3067\u304a\u8a66\u3057\u304f\u3060\u3055\u3044\u3002", 75, 722);
-					g.drawString("\u306a\u304a\u3001\u3057\u3070\u3089\u304f\u30b2\u30fc\u30e0\u3092\u7d9a\u3051\u3066\u304b\u3089", 96, 773);
-					g.drawString("\u30d2\u30f3\u30c8\u6a5f\u80fd\u3092\u4f7f\u7528\u3059\u308b\u3068", 166, 809);
-					g.drawString("\u8aad\u307f\u8fbc\u307f\u304c\u5b8c\u4e86\u3057\u3066\u3044\u308b\u5834\u5408\u304c\u3042\u308a\u307e\u3059\u3002", 61, 845);
+					g.drawText("\u8aad\u307f\u8fbc\u307f\u306b\u6642\u9593\u304c\u304b\u304b\u3063\u3066\u304a\u308a\u307e\u3059\u3002", 89, 686);
+					g.drawText("\u901a\u4fe1\u901f\u5ea6\u306e\u826f\u3044\u74b0\u5883\u3067\u304a\u8a66\u3057\u304f\u3060\u3055\u3044\u3002", 75, 722);
+					g.drawText("\u306a\u304a\u3001\u3057\u3070\u3089\u304f\u30b2\u30fc\u30e0\u3092\u7d9a\u3051\u3066\u304b\u3089", 96, 773);
+					g.drawText("\u30d2\u30f3\u30c8\u6a5f\u80fd\u3092\u4f7f\u7528\u3059\u308b\u3068", 166, 809);
+					g.drawText("\u8aad\u307f\u8fbc\u307f\u304c\u5b8c\u4e86\u3057\u3066\u3044\u308b\u5834\u5408\u304c\u3042\u308a\u307e\u3059\u3002", 61, 845);
 				}
-				if(touch.touched){
-					ProjectMain.adState = 0;
+				if(touch.touchReleased){
+					ProjectMain.adMode = 0;
 					loadingTimer = 0;
 					hintDialog = 0;
-					g.end();
+					g.endDraw();
 					return sceneId;
 				}
 			}
-			g.setBorderColor(-16777216);
-			g.present();
-			g.end();
+			g.setColor(-16777216);
+			g.fillMargins();
+			g.endDraw();
 			if(hintDialog > 0){
 				Handler handler = ProjectMain.handler;
 				handler.sendMessage(handler.obtainMessage(121));
@@ -256,20 +256,20 @@ public class ScenarioScreen {
 		}
 
 		//動画広告の結果
-		if(ProjectMain.adState == 2){
+		if(ProjectMain.adMode == 2){
 			// adState is cleared even for an unlisted result. loadingTimer and adResult are then
 			// kept, so the loading display above decides the next frames.
-			ProjectMain.adState = 0;
-			int result = ProjectMain.adResult;
+			ProjectMain.adMode = 0;
+			int result = ProjectMain.adState;
 			boolean finished = true;
 			if(result == 4){
 				if(message != null){
-					message.timer = 0;
+					message.visibleCount = 0;
 				}
 				// hintDialog must be 1-3 here, since it indexes watchedFlags and the hint unlock.
 				// Adding 10 turns the confirmation into the unlock notice, which ignores taps for
 				// 20 frames.
-				data.unlockHint(scriptReader.getViewName(), hintDialog - 1);
+				data.addEntry(scriptReader.getScriptName(), hintDialog - 1);
 				watchedFlags[hintDialog - 1] = true;
 				hintDialog = hintDialog + 10;
 				hintDialogWait = 20;
@@ -287,7 +287,7 @@ public class ScenarioScreen {
 			}
 			if(finished){
 				loadingTimer = 0;
-				ProjectMain.adResult = 0;
+				ProjectMain.adState = 0;
 				Handler handler = ProjectMain.handler;
 				handler.sendMessage(handler.obtainMessage(122));
 			}
@@ -301,7 +301,7 @@ public class ScenarioScreen {
 		// hint menu.
 		if(fadeLevel <= 0 && waitTimer <= 0){
 			if(keyWait > 0){
-				if(touch.isTapped(0, 0, 640, 960)){
+				if(touch.isTappedIn(0, 0, 640, 960)){
 					keyWait = 0;
 					if(message != null){
 						message = null;
@@ -315,30 +315,30 @@ public class ScenarioScreen {
 					tutorialFlag = tutorialFlag + 1;
 				}else if(tutorialFlag >= 200){
 					tutorialFlag = 0;
-				}else if(touch.isTapped(0, 0, 640, 960)){
+				}else if(touch.isTappedIn(0, 0, 640, 960)){
 					tutorialFlag = tutorialFlag + 70;
 				}
 			}else if(hintDialog > 0){
 				if(hintDialog <= 10){
 					// Yes button: starts the ad request and skips drawing the scene this frame.
-					if(touch.isTapped(152, 480, 144, 88)){
+					if(touch.isTappedIn(152, 480, 144, 88)){
 						if(message != null){
-							message.timer = 0;
+							message.visibleCount = 0;
 						}
 						loadingTimer = 1;
-						ProjectMain.adState = 2;
+						ProjectMain.adMode = 2;
 						Handler handler = ProjectMain.handler;
 						handler.sendMessage(handler.obtainMessage(121));
 						skipDraw = true;
 					}
-					if(touch.isTapped(296, 480, 144, 88)){
+					if(touch.isTappedIn(296, 480, 144, 88)){
 						hintDialog = 0;
 					}
 				}else{
 					// After an unlock, the notice cannot be dismissed until hintDialogWait has
 					// counted down.
 					if(hintDialogWait <= 0){
-						if(touch.isTapped(0, 0, 640, 960)){
+						if(touch.isTappedIn(0, 0, 640, 960)){
 							hintDialog = 0;
 						}
 					}else{
@@ -347,40 +347,40 @@ public class ScenarioScreen {
 				}
 			}else if(menuOpen){
 				if(titleConfirm){
-					if(touch.isTapped(152, 580, 144, 88)){
+					if(touch.isTappedIn(152, 580, 144, 88)){
 						sceneId = Scene.TITLE;
 					}
-					if(touch.isTapped(296, 580, 144, 88)){
+					if(touch.isTappedIn(296, 580, 144, 88)){
 						titleConfirm = false;
 					}
 				}else if(endConfirm){
-					if(touch.isTapped(152, 580, 144, 88)){
+					if(touch.isTappedIn(152, 580, 144, 88)){
 						sceneId = Scene.GAMEEND;
 					}
-					if(touch.isTapped(296, 580, 144, 88)){
+					if(touch.isTappedIn(296, 580, 144, 88)){
 						endConfirm = false;
 					}
 				}else{
-					if(touch.isTapped(176, 580, 288, 88)){
+					if(touch.isTappedIn(176, 580, 288, 88)){
 						menuOpen = false;
 					}
-					if(touch.isTapped(152, 180, 336, 88)){
+					if(touch.isTappedIn(152, 180, 336, 88)){
 						titleConfirm = true;
 					}
-					if(touch.isTapped(128, 380, 384, 88)){
+					if(touch.isTappedIn(128, 380, 384, 88)){
 						endConfirm = true;
 					}
 				}
 			}else if(!hintMenuOpen){
 				Sprite menuBox = menuButtonBox;
-				if(touch.isTapped(menuBox.x, menuBox.y, menuBox.width, menuBox.height)){
-					touchEffect.start(menuBox.x, menuBox.y, menuBox.width, menuBox.height);
+				if(touch.isTappedIn(menuBox.left, menuBox.top, menuBox.width, menuBox.height)){
+					touchEffect.setBounds(menuBox.left, menuBox.top, menuBox.width, menuBox.height);
 					menuOpen = true;
 				}
 				if(hintCount > 0){
 					Sprite hintBox = hintButtonBox;
-					if(touch.isTapped(hintBox.x, hintBox.y, hintBox.width, hintBox.height)){
-						touchEffect.start(hintBox.x, hintBox.y, hintBox.width, hintBox.height);
+					if(touch.isTappedIn(hintBox.left, hintBox.top, hintBox.width, hintBox.height)){
+						touchEffect.setBounds(hintBox.left, hintBox.top, hintBox.width, hintBox.height);
 						hintMenuOpen = true;
 						for(int i=0; i<hintCount; i++){
 							// Hint boxes stack upward and end at y 640; with three hints they sit
@@ -391,17 +391,17 @@ public class ScenarioScreen {
 				}
 				for(int i=0; i<8; i++){
 					Sprite box = itemBoxes[i];
-					if(touch.isTapped(box.x, box.y, box.width, box.height)){
+					if(touch.isTappedIn(box.left, box.top, box.width, box.height)){
 						// Tapping an empty slot deselects, tapping the selected slot again opens
 						// its item view, and any other tap selects the slot.
-						if(box.getStatus() == 0){
-							data.selectedItem = -1;
-						}else if(data.selectedItem == i){
+						if(box.getSubState() == 0){
+							data.stage = -1;
+						}else if(data.stage == i){
 							soundPlayer.play(R.raw.snd_about);
-							data.viewingItem = i;
-							viewItem(data, data.viewingItem);
+							data.chapter = i;
+							viewItem(data, data.chapter);
 						}else{
-							data.selectedItem = i;
+							data.stage = i;
 						}
 					}
 				}
@@ -410,21 +410,21 @@ public class ScenarioScreen {
 				for(int i=0; i<4; i++){
 					if(buttonLabels[i] != null){
 						Sprite box = lookBoxes[i];
-						if(touch.isTapped(box.x, box.y, box.width, box.height)){
-							touchEffect.start(box.x, box.y, box.width, box.height);
-							scriptReader.startLabel(buttonLabels[i]);
+						if(touch.isTappedIn(box.left, box.top, box.width, box.height)){
+							touchEffect.setBounds(box.left, box.top, box.width, box.height);
+							scriptReader.loadSection(buttonLabels[i]);
 							break;
 						}
 					}
 				}
 				// An open puzzle takes the scene taps unless an item is being viewed. Its result 1
 				// runs "<name>_OK" and -1 runs "<name>_NG".
-				if(puzzle != null && data.viewingItem == -1){
-					int result = puzzle.update(touch, soundPlayer, resources, data);
+				if(puzzle != null && data.chapter == -1){
+					int result = puzzle.handleInput(touch, soundPlayer, resources, data);
 					if(result == 1){
-						scriptReader.startLabel(puzzle.name + "_OK");
+						scriptReader.loadSection(puzzle.puzzleId + "_OK");
 					}else if(result == -1){
-						scriptReader.startLabel(puzzle.name + "_NG");
+						scriptReader.loadSection(puzzle.puzzleId + "_NG");
 					}
 				}else{
 					for(int i=4; i<buttonLabels.length; i++){
@@ -449,25 +449,25 @@ public class ScenarioScreen {
 							// An area with no rect covers the top 640x640 region. The first
 							// enabled area that is hit wins.
 							if(rect == null){
-								if(!touch.isTapped(0, 0, 640, 640)){
+								if(!touch.isTappedIn(0, 0, 640, 640)){
 									continue;
 								}
 							}else{
-								if(!touch.isTapped(rect.left, rect.top, rect.right, rect.bottom)){
+								if(!touch.isTappedIn(rect.left, rect.top, rect.right, rect.bottom)){
 									continue;
 								}
 							}
-							scriptReader.startLabel(buttonLabels[i]);
+							scriptReader.loadSection(buttonLabels[i]);
 							break;
 						}
 					}
 				}
-			}else if(touch.touched){
+			}else if(touch.touchReleased){
 				boolean tapped = false;
 				for(int i=0; i<hintCount; i++){
 					Sprite box = hintBoxes[i];
-					if(touch.isTapped(box.x, box.y, box.width, box.height)){
-						touchEffect.start(box.x, box.y, box.width, box.height);
+					if(touch.isTappedIn(box.left, box.top, box.width, box.height)){
+						touchEffect.setBounds(box.left, box.top, box.width, box.height);
 						// A watched hint shows its text directly; an unwatched one opens the
 						// confirmation dialog with hintDialog = index + 1.
 						if(!watchedFlags[i]){
@@ -485,39 +485,39 @@ public class ScenarioScreen {
 			}
 		}
 
-		g.begin();
-		g.setColor(255, 0, 0, 0);
+		g.beginDraw();
+		g.setARGB(255, 0, 0, 0);
 		g.fillRect(0, 0, 640, 960);
 		if(!skipDraw){
-			backgroundImage.draw(g);
+			backgroundImage.drawBackground(g);
 			if(fadeLevel > 0){
 				// The previous image is drawn over the new one with alpha fadeLevel*255/fadeTotal,
 				// so it fades out as fadeLevel counts down. fadeTotal is nonzero whenever
 				// fadeLevel is above zero.
-				g.setColor(fadeLevel * 255 / fadeTotal, 255, 255, 255);
-				backgroundImage.drawPrevious(g);
+				g.setARGB(fadeLevel * 255 / fadeTotal, 255, 255, 255);
+				backgroundImage.drawOverlay(g);
 			}
 			if(puzzle != null){
 				puzzle.draw(g, resources);
 			}
-			if(backgroundImage.overlay != null){
-				g.setColor(240, 180, 180, 190);
+			if(backgroundImage.portrait != null){
+				g.setARGB(240, 180, 180, 190);
 				g.fillRect(0, 50, 640, 540);
-				g.setColor(240, 0, 0, 0);
+				g.setARGB(240, 0, 0, 0);
 				g.fillRect(0, 50, 640, 5);
 				g.fillRect(0, 585, 640, 5);
-				backgroundImage.drawOverlay(g);
+				backgroundImage.drawPortrait(g);
 				g.setTextSize(32);
-				g.setColor(255, 0, 0, 0);
-				g.drawString("CLOSE", 500, 520);
+				g.setARGB(255, 0, 0, 0);
+				g.drawText("CLOSE", 500, 520);
 			}
 			for(int i=0; i<8; i++){
 				Sprite box;
 				Bitmap button;
-				if(data.selectedItem == i){
+				if(data.stage == i){
 					box = itemBoxes[i];
 					button = selectedButton;
-				}else if(itemBoxes[i].getStatus() == 0){
+				}else if(itemBoxes[i].getSubState() == 0){
 					box = itemBoxes[i];
 					button = noItemButton;
 				}else{
@@ -526,7 +526,7 @@ public class ScenarioScreen {
 				}
 				box.draw(g, button);
 			}
-			g.setColor(230, 255, 255, 255);
+			g.setARGB(230, 255, 255, 255);
 			for(int i=0; i<4; i++){
 				if(buttonLabels[i] != null){
 					lookBoxes[i].draw(g, lookButton);
@@ -552,15 +552,15 @@ public class ScenarioScreen {
 			}else{
 				hintButtonBox.draw(g, hintButtons[0]);
 				Sprite hintBox = hintButtonBox;
-				g.setColor(128, 0, 0, 0);
-				g.fillRect(hintBox.x, hintBox.y, hintBox.width, hintBox.height);
+				g.setARGB(128, 0, 0, 0);
+				g.fillRect(hintBox.left, hintBox.top, hintBox.width, hintBox.height);
 			}
 			if(hintMenuOpen){
 				// dimLevel ramps to 5 over five frames, ending at alpha 180.
 				if(dimLevel < 5){
 					dimLevel = dimLevel + 1;
 				}
-				g.setColor(dimLevel * 36, 0, 0, 0);
+				g.setARGB(dimLevel * 36, 0, 0, 0);
 				g.fillRect(0, 0, 640, 960);
 				if(hintDialog == 0){
 					for(int i=0; i<hintCount; i++){
@@ -572,35 +572,35 @@ public class ScenarioScreen {
 						}
 						hintBoxes[i].draw(g, button);
 						g.setTextSize(32);
-						g.setColor(255, 255, 255, 255);
-						String title = scriptReader.getHintTitle(i);
-						g.drawString(title, hintBoxes[i].x + 206 + 15, hintBoxes[i].y + 32 - 16 - 2);
+						g.setARGB(255, 255, 255, 255);
+						String title = scriptReader.getHintName(i);
+						g.drawText(title, hintBoxes[i].left + 206 + 15, hintBoxes[i].top + 32 - 16 - 2);
 					}
 				}else if(hintDialog <= 10){
 					g.setTextSize(32);
-					g.setColor(255, 255, 255, 255);
+					g.setARGB(255, 255, 255, 255);
 					// Centred on the assumption of 32px per character, so a 5-character title
 					// starts at x 240.
-					g.drawString(scriptReader.getHintTitle(hintDialog - 1), 320 - scriptReader.getHintTitle(hintDialog - 1).length() * 32 / 2, 120);
-					g.drawString("\u3053\u306e\u30d2\u30f3\u30c8\u3092\u898b\u308b\u306b\u306f", 160, 220);
-					g.drawString("\u52d5\u753b\u5e83\u544a\u306e\u95b2\u89a7\u304c\u5fc5\u8981\u3067\u3059\u3002", 128, 270);
-					g.drawString("\u95b2\u89a7\u3057\u307e\u3059\u304b\uff1f", 208, 320);
+					g.drawText(scriptReader.getHintName(hintDialog - 1), 320 - scriptReader.getHintName(hintDialog - 1).length() * 32 / 2, 120);
+					g.drawText("\u3053\u306e\u30d2\u30f3\u30c8\u3092\u898b\u308b\u306b\u306f", 160, 220);
+					g.drawText("\u52d5\u753b\u5e83\u544a\u306e\u95b2\u89a7\u304c\u5fc5\u8981\u3067\u3059\u3002", 128, 270);
+					g.drawText("\u95b2\u89a7\u3057\u307e\u3059\u304b\uff1f", 208, 320);
 					g.setTextSize(48);
-					g.drawString(" \u306f\u3044 \u3000\u3044\u3044\u3048", 152, 500);
+					g.drawText(" \u306f\u3044 \u3000\u3044\u3044\u3048", 152, 500);
 				}else{
 					g.setTextSize(32);
-					g.setColor(255, 255, 255, 255);
-					g.drawString(scriptReader.getHintTitle(hintDialog - 11), 320 - scriptReader.getHintTitle(hintDialog - 11).length() * 32 / 2, 120);
-					g.drawString("\u95b2\u89a7\u53ef\u80fd\u306b\u306a\u308a\u307e\u3057\u305f\u3002", 144, 220);
+					g.setARGB(255, 255, 255, 255);
+					g.drawText(scriptReader.getHintName(hintDialog - 11), 320 - scriptReader.getHintName(hintDialog - 11).length() * 32 / 2, 120);
+					g.drawText("\u95b2\u89a7\u53ef\u80fd\u306b\u306a\u308a\u307e\u3057\u305f\u3002", 144, 220);
 				}
 			}
-			g.drawBitmap(serifArea, 5, 645, 418, 100, 0, 0, serifArea.getWidth(), serifArea.getHeight());
+			g.drawBitmapRegion(serifArea, 5, 645, 418, 100, 0, 0, serifArea.getWidth(), serifArea.getHeight());
 			if(message != null){
-				message.update(1);
+				message.advance(1);
 				message.draw(g, 10, 646);
 				// While nothing is waiting, the message restarts once its timer reaches 360.
-				if(waitTimer == 0 && keyWait == 0 && message.getTimer() == 360){
-					message.rewind();
+				if(waitTimer == 0 && keyWait == 0 && message.getVisibleCount() == 360){
+					message.startFade();
 				}
 			}
 			touchEffect.draw(g);
@@ -622,20 +622,20 @@ public class ScenarioScreen {
 				if(dimLevel < 5){
 					dimLevel = dimLevel + 1;
 				}
-				g.setColor(dimLevel * 36, 0, 0, 0);
+				g.setARGB(dimLevel * 36, 0, 0, 0);
 				g.fillRect(0, 0, 640, 960);
 				g.setTextSize(48);
-				g.setColor(255, 255, 255, 255);
+				g.setARGB(255, 255, 255, 255);
 				if(titleConfirm){
-					g.drawString("\u30bf\u30a4\u30c8\u30eb\u306b\u623b\u308a\u307e\u3059\u3002", 92, 350);
-					g.drawString(" \u306f\u3044 \u3000\u3044\u3044\u3048", 152, 600);
+					g.drawText("\u30bf\u30a4\u30c8\u30eb\u306b\u623b\u308a\u307e\u3059\u3002", 92, 350);
+					g.drawText(" \u306f\u3044 \u3000\u3044\u3044\u3048", 152, 600);
 				}else if(!endConfirm){
-					g.drawString("\u30bf\u30a4\u30c8\u30eb\u306b\u623b\u308b", 152, 200);
-					g.drawString("\u30b2\u30fc\u30e0\u3092\u7d42\u4e86\u3059\u308b", 128, 400);
-					g.drawString("\u30b2\u30fc\u30e0\u306b\u623b\u308b", 176, 600);
+					g.drawText("\u30bf\u30a4\u30c8\u30eb\u306b\u623b\u308b", 152, 200);
+					g.drawText("\u30b2\u30fc\u30e0\u3092\u7d42\u4e86\u3059\u308b", 128, 400);
+					g.drawText("\u30b2\u30fc\u30e0\u306b\u623b\u308b", 176, 600);
 				}else{
-					g.drawString("\u30b2\u30fc\u30e0\u3092\u7d42\u4e86\u3057\u307e\u3059\u3002", 92, 350);
-					g.drawString(" \u306f\u3044 \u3000\u3044\u3044\u3048", 152, 600);
+					g.drawText("\u30b2\u30fc\u30e0\u3092\u7d42\u4e86\u3057\u307e\u3059\u3002", 92, 350);
+					g.drawText(" \u306f\u3044 \u3000\u3044\u3044\u3048", 152, 600);
 				}
 			}
 			// Reset only when both menus are closed, so the next opening dims in again.
@@ -643,23 +643,23 @@ public class ScenarioScreen {
 				dimLevel = 0;
 			}
 			//デバッグ表示
-			if(data.debugMode == 8){
+			if(data.scene == 8){
 				// Lists the non-empty flag names among the 50 slots and outlines scene tap areas,
 				// dimmed when their condition fails.
 				g.setTextSize(26);
-				g.setColor(255, 255, 0, 0);
-				g.drawString("\u8996\u70b9 : " + scriptReader.getViewName() + "\u3000\u57fa\u6e96\u8996\u70b9 : " + data.basePosition, 0, 0);
-				g.drawString("====== \u30d5\u30e9\u30b0\u4e00\u89a7 ======", 0, 24);
+				g.setARGB(255, 255, 0, 0);
+				g.drawText("\u8996\u70b9 : " + scriptReader.getScriptName() + "\u3000\u57fa\u6e96\u8996\u70b9 : " + data.title, 0, 0);
+				g.drawText("====== \u30d5\u30e9\u30b0\u4e00\u89a7 ======", 0, 24);
 				int row = 2;
 				for(int i=0; i<50; i++){
-					if(!"".equals(data.flagNames[i])){
-						g.drawString(data.flagNames[i] + " : " + String.valueOf(data.flagValues[i]), 0, row * 24);
+					if(!"".equals(data.flagKeys[i])){
+						g.drawText(data.flagKeys[i] + " : " + String.valueOf(data.flagValues[i]), 0, row * 24);
 						row++;
 					}
 				}
-				g.drawString("====== \u30bf\u30c3\u30d7\u9818\u57df ======", 0, row * 24);
+				g.drawText("====== \u30bf\u30c3\u30d7\u9818\u57df ======", 0, row * 24);
 				int length = buttonLabels.length;
-				g.drawString("\u30bf\u30c3\u30d7\u9818\u57df" + String.valueOf(length - 4) + " \u500b", 0, (row + 1) * 24);
+				g.drawText("\u30bf\u30c3\u30d7\u9818\u57df" + String.valueOf(length - 4) + " \u500b", 0, (row + 1) * 24);
 				for(int i=4; i<buttonLabels.length; i++){
 					boolean enabled;
 					if(buttonConditions[i] == null){
@@ -675,112 +675,112 @@ public class ScenarioScreen {
 						}
 					}
 					if(enabled){
-						g.setColor(255, 255, 0, 0);
+						g.setARGB(255, 255, 0, 0);
 					}else{
-						g.setColor(30, 255, 0, 0);
+						g.setARGB(30, 255, 0, 0);
 					}
 					Rect[] rects = buttonRects;
 					if(rects[i] != null){
-						g.drawRect(rects[i].left, rects[i].top, rects[i].right, rects[i].bottom);
+						g.strokeRect(rects[i].left, rects[i].top, rects[i].right, rects[i].bottom);
 					}
 				}
 			}
 		}
-		g.setBorderColor(-16777216);
-		g.present();
-		g.end();
+		g.setColor(-16777216);
+		g.fillMargins();
+		g.endDraw();
 		return sceneId;
 	}
 
-	public void startFade(int frames, GameData data){
+	public void startFade(int frames, SaveData data){
 		ImageSet image = backgroundImage;
 		// Current becomes previous before the new image loads, so the fade has both images. Zero
 		// frames means no fade. Screen reloading is switched back on.
-		image.previous = image.current;
-		image.loadImage(resources, resources.getIdentifier(scriptReader.getImageName(data), "drawable", packageName));
+		image.overlay = image.background;
+		image.loadBackground(resources, resources.getIdentifier(scriptReader.findGraphic(data), "drawable", packageName));
 		fadeLevel = frames;
 		fadeTotal = frames;
 		autoReload = true;
 	}
 
-	public void loadHints(GameData data){
+	public void loadHints(SaveData data){
 		// hintCount must be 3 or less, since watchedFlags and the hint images hold three. Entries
 		// beyond hintCount keep old values but are never read.
 		hintCount = scriptReader.getHintCount();
 		for(int i=0; i<hintCount; i++){
-			watchedFlags[i] = data.isHintUnlocked(scriptReader.getViewName(), i);
+			watchedFlags[i] = data.hasEntry(scriptReader.getScriptName(), i);
 		}
 	}
 
-	public void viewItem(GameData data, int slot){
+	public void viewItem(SaveData data, int slot){
 		// Empty slots are ignored. Otherwise the item's resource name is loaded as a view.
-		if(itemBoxes[slot].getStatus() == 0){
+		if(itemBoxes[slot].getSubState() == 0){
 			return;
 		}
-		scriptReader.loadView(itemList.getResourceName(itemBoxes[slot].getItemId()));
+		scriptReader.load(itemList.valueAt(itemBoxes[slot].getState()));
 		loadHints(data);
-		buttonLabels = new String[scriptReader.getTapAreaCount()];
-		buttonRects = new Rect[scriptReader.getTapAreaCount()];
-		buttonConditions = new String[scriptReader.getTapAreaCount()];
-		scriptReader.getTapAreas(buttonLabels, buttonRects, buttonConditions);
+		buttonLabels = new String[scriptReader.getRegionCount()];
+		buttonRects = new Rect[scriptReader.getRegionCount()];
+		buttonConditions = new String[scriptReader.getRegionCount()];
+		scriptReader.loadRegions(buttonLabels, buttonRects, buttonConditions);
 		reloadScreen(data);
 		// When the loaded view has no script lines, the "about_item" label is started.
-		if(scriptReader.lines == null){
-			scriptReader.startLabel("about_item");
+		if(scriptReader.currentBlock == null){
+			scriptReader.loadSection("about_item");
 		}
 	}
 
-	public void getItem(String name, GameData data){
-		int id = itemList.getId(name);
+	public void getItem(String name, SaveData data){
+		int id = itemList.indexOfKey(name);
 		// Slots are scanned in order. A held copy found before the first empty slot stops the add;
 		// otherwise the item goes into the first empty slot and any selection is cleared. With all
 		// eight slots full, nothing happens.
 		for(int i=0; i<8; i++){
-			if(itemBoxes[i].getStatus() == 1 && itemBoxes[i].getItemId() == id){
+			if(itemBoxes[i].getSubState() == 1 && itemBoxes[i].getState() == id){
 				return;
 			}
-			if(itemBoxes[i].getStatus() == 0){
-				itemBoxes[i].setStatus(1);
-				itemBoxes[i].setItemId(id);
-				itemBoxes[i].loadImage(resources, resources.getIdentifier(itemList.getResourceName(id), "drawable", packageName));
+			if(itemBoxes[i].getSubState() == 0){
+				itemBoxes[i].setSubState(1);
+				itemBoxes[i].setState(id);
+				itemBoxes[i].loadBitmap(resources, resources.getIdentifier(itemList.valueAt(id), "drawable", packageName));
 				soundPlayer.play(R.raw.snd_get);
-				data.selectedItem = -1;
+				data.stage = -1;
 				return;
 			}
 		}
 	}
 
-	public void reloadScreen(GameData data){
+	public void reloadScreen(SaveData data){
 		// While #noscreenreload is in effect, flag changes and view loads leave the image alone.
 		if(!autoReload){
 			return;
 		}
 		// The view name "null" clears the overlay and loads no image.
-		if(data.currentView.equals("null")){
-			backgroundImage.overlay = null;
-			backgroundImage.loadImage(resources, -1);
+		if(data.note.equals("null")){
+			backgroundImage.portrait = null;
+			backgroundImage.loadBackground(resources, -1);
 			return;
 		}
 		// A loaded script view that differs from currentView is drawn as an overlay above the
 		// scene.
-		if(!data.currentView.equals(scriptReader.getViewName())){
-			backgroundImage.loadOverlay(resources, resources.getIdentifier(scriptReader.getImageName(data), "drawable", packageName));
+		if(!data.note.equals(scriptReader.getScriptName())){
+			backgroundImage.loadPortrait(resources, resources.getIdentifier(scriptReader.findGraphic(data), "drawable", packageName));
 			return;
 		}
-		backgroundImage.overlay = null;
-		backgroundImage.loadImage(resources, resources.getIdentifier(scriptReader.getImageName(data), "drawable", packageName));
+		backgroundImage.portrait = null;
+		backgroundImage.loadBackground(resources, resources.getIdentifier(scriptReader.findGraphic(data), "drawable", packageName));
 	}
 
-	public void loseItem(String name, GameData data){
-		int id = itemList.getId(name);
+	public void loseItem(String name, SaveData data){
+		int id = itemList.indexOfKey(name);
 		// Only the first held slot with the item is cleared; a missing item is ignored.
 		for(int i=0; i<8; i++){
-			if(itemBoxes[i].getStatus() == 1 && itemBoxes[i].getItemId() == id){
-				itemBoxes[i].setStatus(0);
-				itemBoxes[i].setItemId(0);
-				itemBoxes[i].image = null;
-				if(data.selectedItem == i){
-					data.selectedItem = -1;
+			if(itemBoxes[i].getSubState() == 1 && itemBoxes[i].getState() == id){
+				itemBoxes[i].setSubState(0);
+				itemBoxes[i].setState(0);
+				itemBoxes[i].bitmap = null;
+				if(data.stage == i){
+					data.stage = -1;
 				}
 				return;
 			}
@@ -788,11 +788,11 @@ public class ScenarioScreen {
 	}
 
 	//スクリプトを1行ずつ実行する
-	public void runScript(GameData data){
+	public void runScript(SaveData data){
 		// Runs script lines until one blocks. A wait or fade uses up one call per frame and
 		// returns while time remains; #key blocks until the tap handler clears keyWait.
 		while(true){
-			String line = scriptReader.nextLine();
+			String line = scriptReader.getCurrentLine();
 			if(line == null || keyWait > 0){
 				return;
 			}
@@ -808,7 +808,7 @@ public class ScenarioScreen {
 					return;
 				}
 				// The fade has finished, so the previous image is dropped.
-				backgroundImage.previous = null;
+				backgroundImage.overlay = null;
 			}
 			Scanner scanner = new Scanner(line);
 			// findInLine matches anywhere in the line and the first test in this chain wins. A
@@ -861,7 +861,7 @@ public class ScenarioScreen {
 						slot = -1;
 						break;
 					}
-					if(itemBoxes[slot].getStatus() == 1 && itemList.getName(itemBoxes[slot].getItemId()).equals(scanner.match().group(1))){
+					if(itemBoxes[slot].getSubState() == 1 && itemList.keyAt(itemBoxes[slot].getState()).equals(scanner.match().group(1))){
 						break;
 					}
 					slot++;
@@ -873,54 +873,54 @@ public class ScenarioScreen {
 				loseItem(scanner.match().group(1), data);
 			}else if(scanner.findInLine("#move\\s*\"([^\"]*)\"") != null){
 				puzzle = null;
-				scriptReader.loadView(scanner.match().group(1));
+				scriptReader.load(scanner.match().group(1));
 				loadHints(data);
-				data.currentView = scanner.match().group(1);
+				data.note = scanner.match().group(1);
 				// Only these four views become the base position that #baseposition returns to.
 				if(scanner.match().group(1).equals("view_kita")
 						|| scanner.match().group(1).equals("view_nishi")
 						|| scanner.match().group(1).equals("view_minami")
 						|| scanner.match().group(1).equals("view_higashi")){
-					data.basePosition = new String(scanner.match().group(1));
+					data.title = new String(scanner.match().group(1));
 				}
-				buttonLabels = new String[scriptReader.getTapAreaCount()];
-				buttonRects = new Rect[scriptReader.getTapAreaCount()];
-				buttonConditions = new String[scriptReader.getTapAreaCount()];
-				scriptReader.getTapAreas(buttonLabels, buttonRects, buttonConditions);
+				buttonLabels = new String[scriptReader.getRegionCount()];
+				buttonRects = new Rect[scriptReader.getRegionCount()];
+				buttonConditions = new String[scriptReader.getRegionCount()];
+				scriptReader.loadRegions(buttonLabels, buttonRects, buttonConditions);
 				message = null;
 				reloadScreen(data);
-				if(scriptReader.hasLabel("scene_in")){
-					scriptReader.startLabel("scene_in");
+				if(scriptReader.hasSection("scene_in")){
+					scriptReader.loadSection("scene_in");
 					// continue skips the isRunning check, so scene_in starts executing in this
 					// same call.
 					continue;
 				}
 			}else if(scanner.findInLine("#baseposition") != null){
 				puzzle = null;
-				scriptReader.loadView(data.basePosition);
+				scriptReader.load(data.title);
 				loadHints(data);
-				data.currentView = data.basePosition;
-				buttonLabels = new String[scriptReader.getTapAreaCount()];
-				buttonRects = new Rect[scriptReader.getTapAreaCount()];
-				buttonConditions = new String[scriptReader.getTapAreaCount()];
-				scriptReader.getTapAreas(buttonLabels, buttonRects, buttonConditions);
+				data.note = data.title;
+				buttonLabels = new String[scriptReader.getRegionCount()];
+				buttonRects = new Rect[scriptReader.getRegionCount()];
+				buttonConditions = new String[scriptReader.getRegionCount()];
+				scriptReader.loadRegions(buttonLabels, buttonRects, buttonConditions);
 				reloadScreen(data);
-				if(scriptReader.hasLabel("scene_in")){
-					scriptReader.startLabel("scene_in");
+				if(scriptReader.hasSection("scene_in")){
+					scriptReader.loadSection("scene_in");
 					continue;
 				}
 			}else if(scanner.findInLine("#currentview") != null){
-				scriptReader.loadView(data.currentView);
+				scriptReader.load(data.note);
 				loadHints(data);
-				buttonLabels = new String[scriptReader.getTapAreaCount()];
-				buttonRects = new Rect[scriptReader.getTapAreaCount()];
-				buttonConditions = new String[scriptReader.getTapAreaCount()];
-				scriptReader.getTapAreas(buttonLabels, buttonRects, buttonConditions);
+				buttonLabels = new String[scriptReader.getRegionCount()];
+				buttonRects = new Rect[scriptReader.getRegionCount()];
+				buttonConditions = new String[scriptReader.getRegionCount()];
+				scriptReader.loadRegions(buttonLabels, buttonRects, buttonConditions);
 				reloadScreen(data);
 				// Returning to the current view ends any item view.
-				data.viewingItem = -1;
-				if(scriptReader.hasLabel("scene_in")){
-					scriptReader.startLabel("scene_in");
+				data.chapter = -1;
+				if(scriptReader.hasSection("scene_in")){
+					scriptReader.loadSection("scene_in");
 					continue;
 				}
 			}else if(scanner.findInLine("#tutorial") != null){
@@ -953,7 +953,7 @@ public class ScenarioScreen {
 					if(target == -1){
 						target = findLine("endif");
 					}
-					scriptReader.jump(target);
+					scriptReader.setCursor(target);
 				}
 			}else if(scanner.findInLine("ifndef\\s*\\$([^\\$\r\n]*)") != null){
 				if(data.hasFlag(scanner.match().group(1))){
@@ -961,13 +961,13 @@ public class ScenarioScreen {
 					if(target == -1){
 						target = findLine("endif");
 					}
-					scriptReader.jump(target);
+					scriptReader.setCursor(target);
 				}
 			}else if(scanner.findInLine("ifselect\\s*\"([^\"]*)\"") != null){
 				boolean matched = true;
-				int selected = data.selectedItem;
+				int selected = data.stage;
 				// No selection (-1) counts as a mismatch.
-				if(selected < 0 || !itemList.getName(itemBoxes[selected].getItemId()).equals(scanner.match().group(1))){
+				if(selected < 0 || !itemList.keyAt(itemBoxes[selected].getState()).equals(scanner.match().group(1))){
 					matched = false;
 				}
 				if(!matched){
@@ -975,7 +975,7 @@ public class ScenarioScreen {
 					if(target == -1){
 						target = findLine("endif");
 					}
-					scriptReader.jump(target);
+					scriptReader.setCursor(target);
 				}
 			}else if(scanner.findInLine("ifhave\\s*\"([^\"]*)\"") != null){
 				boolean found = true;
@@ -985,8 +985,8 @@ public class ScenarioScreen {
 						found = false;
 						break;
 					}
-					if(itemBoxes[slot].getStatus() == 1
-							&& itemList.getName(itemBoxes[slot].getItemId()).equals(scanner.match().group(1))){
+					if(itemBoxes[slot].getSubState() == 1
+							&& itemList.keyAt(itemBoxes[slot].getState()).equals(scanner.match().group(1))){
 						break;
 					}
 					slot++;
@@ -996,26 +996,26 @@ public class ScenarioScreen {
 					if(target == -1){
 						target = findLine("endif");
 					}
-					scriptReader.jump(target);
+					scriptReader.setCursor(target);
 				}
 			}else if(scanner.findInLine("else") != null){
 				// Reached after a true branch, so the else block is skipped up to its endif.
 				int target = findLine("endif");
-				scriptReader.jump(target);
+				scriptReader.setCursor(target);
 			}else if(scanner.findInLine("endscript") != null){
 				// The script ends here or by running out of lines. Either way it is stopped and,
 				// unless #noautosave is in effect, the game is saved with the item slots.
-				scriptReader.stop();
+				scriptReader.reset();
 				if(autoSave){
 					data.save((Activity) context, itemBoxes);
 				}
 				return;
 			}
-			if(!scriptReader.isRunning()){
+			if(!scriptReader.advance()){
 				break;
 			}
 		}
-		scriptReader.stop();
+		scriptReader.reset();
 		if(autoSave){
 			data.save((Activity) context, itemBoxes);
 		}

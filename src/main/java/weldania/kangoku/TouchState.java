@@ -28,12 +28,12 @@ public class TouchState {
 		touchReleased = false;
 		if(touchActive){
 			if(touchDown == false){
-				pressX = currentY;
-				pressY = currentX;
+				pressX = currentX;
+				pressY = currentY;
 			}
 			touchDown = true;
-			releaseX = currentY;
-			releaseY = currentX;
+			releaseX = currentX;
+			releaseY = currentY;
 		}
 		else{
 			if(touchDown){

@@ -1,0 +1,119 @@
+package weldania.kangoku;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Point;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts ProjectMain, runs GameView's loop and sends it taps, as a player would. */
+public abstract class GameDriver {
+	protected ActivityController<ProjectMain> controller;
+	protected ProjectMain activity;
+	protected GameView gameView;
+
+	@Before
+	public void startGame() {
+		controller = Robolectric.buildActivity(ProjectMain.class).setup();
+		activity = controller.get();
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		gameView = (GameView) ((ViewGroup) content.getChildAt(0)).getChildAt(1);
+		gameView.surfaceCreated(gameView.getHolder());
+	}
+
+	@After
+	public void stopGame() {
+		gameView.surfaceDestroyed(gameView.getHolder());
+	}
+
+	/** Waits, running the main looper, until the condition holds. */
+	protected void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try { Thread.sleep(5); } catch (InterruptedException e) { }
+		}
+	}
+
+	protected void frames(int count) {
+		long end = System.currentTimeMillis() + count * 23L;
+		waitFor(count + " frames", () -> System.currentTimeMillis() >= end);
+	}
+
+	/** A tap at (x, y) in the 640x960 game area. */
+	protected void tap(int x, int y) {
+		TouchState touch = get(gameView, "touchInput");
+		Point size = get(gameView, "screenSize");
+		RenderContext rc = get(gameView, "canvasWrapper");
+		float ex = (x + rc.getOffsetX() + 0.5f) * size.x / 640f;
+		float ey = (y + rc.getOffsetY() + 0.5f) * size.y / 960f;
+		send(MotionEvent.ACTION_MOVE, ex, ey);
+		send(MotionEvent.ACTION_DOWN, ex, ey);
+		waitFor("press", () -> touch.touchDown);
+		send(MotionEvent.ACTION_UP, ex, ey);
+		waitFor("release", () -> !touch.touchDown);
+		frames(2);
+	}
+
+	private void send(int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		gameView.onTouchEvent(event);
+		event.recycle();
+	}
+
+	protected Scene scene() {
+		return gameView.scene;
+	}
+
+	/** From the title: START, then the prologue's START, up to the play screen. */
+	protected ScenarioScreen newGame() {
+		waitFor("title menu", () -> gameView.titleScene != null && (int) get(gameView.titleScene, "m_step") == 4);
+		tap(320, 622);
+		waitFor("prologue", () -> scene() == Scene.PROLOGUE && gameView.prologueScene != null);
+		tap(467, 892);
+		waitFor("play screen", () -> scene() == Scene.MAIN && gameView.mainScene != null);
+		return gameView.mainScene;
+	}
+
+	/** A new game through its opening, up to the first base view. */
+	protected ScenarioScreen toFirstView() {
+		ScenarioScreen screen = newGame();
+		waitFor("key wait", () -> (int) get(screen, "keyWait") == 1);
+		tap(320, 320);
+		for (int i = 0; i < 2; i++) {
+			waitFor("tutorial picture", () -> (int) get(screen, "tutorialFlag") % 100 == 30);
+			tap(320, 320);
+		}
+		waitFor("first view", () -> (int) get(screen, "tutorialFlag") == 0);
+		return screen;
+	}
+
+	protected String view() {
+		ScriptLoader loader = get(gameView.mainScene, "scriptReader");
+		return loader.getScriptName();
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static <T> T get(Object target, String name) {
+		try {
+			Field field = target.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return (T) field.get(target);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+}

@@ -1,0 +1,126 @@
+package weldania.kangoku;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+
+import com.google.android.gms.ads.AdView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class TitleTest extends GameDriver {
+
+	private void waitForMenu() {
+		waitFor("title menu", () -> gameView.titleScene != null && (int) get(gameView.titleScene, "m_step") == 4);
+	}
+
+	@Test
+	public void startLaysOutTheBannerAboveTheGameAndFadesTheTitleIn() {
+		ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		assertTrue(((ViewGroup) root.getChildAt(0)).getChildAt(0) instanceof AdView);
+		assertEquals(Scene.TITLE, scene());
+		waitForMenu();
+	}
+
+	@Test
+	public void startBeginsANewGameWithThePrologue() {
+		ScenarioScreen screen = newGame();
+		SaveData data = gameView.saveData;
+		assertEquals("event_opening", data.note);
+		assertFalse(data.hasFlag("扉開"));
+		assertEquals(0, data.itemSubStates[0]);
+		assertEquals("event_opening", view());
+		assertTrue(screen.loadingTimer == 0);
+	}
+
+	@Test
+	public void continueIsInertWithoutASave() {
+		waitForMenu();
+		assertNull(gameView.saveData.note);
+		tap(320, 722);
+		frames(40);
+		assertEquals(Scene.TITLE, scene());
+		assertEquals(4, (int) get(gameView.titleScene, "m_step"));
+	}
+
+	@Test
+	public void continueOpensTheSavedView() {
+		SaveData saved = new SaveData();
+		saved.note = "view_higashi";
+		saved.title = "view_higashi";
+		saved.save(activity, new Sprite[] { new Sprite(0, 0, 0, 0, 0, 0), new Sprite(0, 0, 0, 0, 0, 0),
+				new Sprite(0, 0, 0, 0, 0, 0), new Sprite(0, 0, 0, 0, 0, 0), new Sprite(0, 0, 0, 0, 0, 0),
+				new Sprite(0, 0, 0, 0, 0, 0), new Sprite(0, 0, 0, 0, 0, 0), new Sprite(0, 0, 0, 0, 0, 0) });
+		stopGame();
+		startGame();
+		waitForMenu();
+		tap(320, 722);
+		waitFor("play screen", () -> scene() == Scene.MAIN && gameView.mainScene != null);
+		assertEquals("view_higashi", view());
+	}
+
+	@Test
+	public void moreGamesOpensTheStorePageAndTheTitleStaysUsable() {
+		waitForMenu();
+		tap(320, 822);
+		waitFor("store page", () -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertTrue(intent.getDataString().startsWith("https://play.google.com/store/apps/dev"));
+		tap(320, 622);
+		waitFor("prologue", () -> scene() == Scene.PROLOGUE);
+	}
+
+	@Test
+	public void prologueShowsItsLinesOneByOneAndStartsThePlayScreen() {
+		waitForMenu();
+		tap(320, 622);
+		waitFor("prologue", () -> scene() == Scene.PROLOGUE && gameView.prologueScene != null);
+		PrologueScene prologue = gameView.prologueScene;
+		frames(10);
+		assertEquals(0, (int) get(prologue, "m_messageIndex"));
+		tap(320, 300);
+		assertEquals(1, (int) get(prologue, "m_messageIndex"));
+		tap(320, 300);
+		assertEquals(2, (int) get(prologue, "m_messageIndex"));
+		tap(467, 892);
+		waitFor("play screen", () -> scene() == Scene.MAIN);
+		assertEquals(2, (int) get(prologue, "m_messageIndex"));
+	}
+
+	private AlertDialog pressBack() {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		return dialog;
+	}
+
+	@Test
+	public void backKeyAsksAndItsEndButtonFinishes() {
+		AlertDialog dialog = pressBack();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void backKeyCancelLeavesTheGameRunning() {
+		AlertDialog dialog = pressBack();
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertFalse(activity.isFinishing());
+		assertFalse(dialog.isShowing());
+	}
+}

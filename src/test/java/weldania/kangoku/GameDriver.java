@@ -3,6 +3,8 @@ package weldania.kangoku;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -104,6 +106,43 @@ public abstract class GameDriver {
 	protected String view() {
 		ScriptLoader loader = get(gameView.mainScene, "scriptReader");
 		return loader.getScriptName();
+	}
+
+	protected static final int UP = 0, RIGHT = 1, DOWN = 2, LEFT = 3;
+	protected static final int[][] LOOK = { { 532, 782 }, { 585, 853 }, { 532, 923 }, { 479, 853 } };
+
+	protected void look(int direction, String expected) {
+		tap(LOOK[direction][0], LOOK[direction][1]);
+		waitFor(expected, () -> expected.equals(view()));
+	}
+
+	protected void slot(int i) {
+		tap(55 + i % 4 * 106, 800 + i / 4 * 106);
+	}
+
+	protected SaveData saved() {
+		SaveData data = new SaveData();
+		data.load(activity);
+		return data;
+	}
+
+	protected static int colour(Bitmap bitmap) {
+		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+	}
+
+	protected int picture(ScenarioScreen screen) {
+		ImageSet images = get(screen, "backgroundImage");
+		return colour(images.background);
+	}
+
+	protected int pictureOf(String name) {
+		return colour(BitmapFactory.decodeResource(activity.getResources(),
+				activity.getResources().getIdentifier(name, "drawable", activity.getPackageName())));
+	}
+
+	protected boolean idle(ScenarioScreen screen) {
+		ScriptLoader loader = get(screen, "scriptReader");
+		return loader.currentBlock == null;
 	}
 
 	@SuppressWarnings("unchecked")

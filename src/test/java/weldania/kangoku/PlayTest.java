@@ -8,8 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.media.SoundPool;
 
 import org.junit.Test;
@@ -18,43 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest extends GameDriver {
-	static final int UP = 0, RIGHT = 1, DOWN = 2, LEFT = 3;
-	static final int[][] LOOK = { { 532, 782 }, { 585, 853 }, { 532, 923 }, { 479, 853 } };
-
-	void look(int direction, String expected) {
-		tap(LOOK[direction][0], LOOK[direction][1]);
-		waitFor(expected, () -> expected.equals(view()));
-	}
-
-	void slot(int i) {
-		tap(55 + i % 4 * 106, 800 + i / 4 * 106);
-	}
-
-	SaveData saved() {
-		SaveData data = new SaveData();
-		data.load(activity);
-		return data;
-	}
-
-	static int colour(Bitmap bitmap) {
-		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-	}
-
-	int picture(ScenarioScreen screen) {
-		ImageSet images = get(screen, "backgroundImage");
-		return colour(images.background);
-	}
-
-	int pictureOf(String name) {
-		return colour(BitmapFactory.decodeResource(activity.getResources(),
-				activity.getResources().getIdentifier(name, "drawable", activity.getPackageName())));
-	}
-
-	boolean idle(ScenarioScreen screen) {
-		ScriptLoader loader = get(screen, "scriptReader");
-		return loader.currentBlock == null;
-	}
-
 	@Test
 	public void openingShowsItsMessageTutorialAndSavesTheFirstView() {
 		ScenarioScreen screen = newGame();

@@ -80,9 +80,14 @@ public abstract class GameDriver {
 		return gameView.scene;
 	}
 
+	protected void waitForTitleMenu() {
+		waitFor("title menu", () -> scene() == Scene.TITLE && gameView.titleScene != null
+				&& (int) get(gameView.titleScene, "m_step") == 4);
+	}
+
 	/** From the title: START, then the prologue's START, up to the play screen. */
 	protected ScenarioScreen newGame() {
-		waitFor("title menu", () -> gameView.titleScene != null && (int) get(gameView.titleScene, "m_step") == 4);
+		waitForTitleMenu();
 		tap(320, 622);
 		waitFor("prologue", () -> scene() == Scene.PROLOGUE && gameView.prologueScene != null);
 		tap(467, 892);
@@ -143,6 +148,24 @@ public abstract class GameDriver {
 	protected boolean idle(ScenarioScreen screen) {
 		ScriptLoader loader = get(screen, "scriptReader");
 		return loader.currentBlock == null;
+	}
+
+	/** In the west view: the bed moved and the driver taken. */
+	protected void takeDriver(ScenarioScreen screen) {
+		look(LEFT, "view_nishi");
+		tap(220, 430);
+		waitFor("driver", () -> idle(screen) && gameView.saveData.itemSubStates[0] == 1);
+	}
+
+	/** The menu's way back to the title, then CONTINUE. */
+	protected ScenarioScreen continueFromMenu(ScenarioScreen screen) {
+		tap(585, 695);
+		tap(320, 224);
+		tap(224, 624);
+		waitForTitleMenu();
+		tap(320, 722);
+		waitFor("continued", () -> scene() == Scene.MAIN && gameView.mainScene != screen && gameView.mainScene != null);
+		return gameView.mainScene;
 	}
 
 	@SuppressWarnings("unchecked")

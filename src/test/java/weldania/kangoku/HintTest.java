@@ -81,14 +81,7 @@ public class HintTest extends GameDriver {
 
 		tap(500, 300);
 		look(LEFT, "view_kita");
-		tap(585, 695);
-		tap(320, 224);
-		tap(224, 624);
-		waitFor("title", () -> scene() == Scene.TITLE && gameView.titleScene != null
-				&& (int) get(gameView.titleScene, "m_step") == 4);
-		tap(320, 722);
-		waitFor("continued", () -> scene() == Scene.MAIN && gameView.mainScene != screen && gameView.mainScene != null);
-		ScenarioScreen again = gameView.mainScene;
+		ScenarioScreen again = continueFromMenu(screen);
 		look(RIGHT, "view_higashi");
 		assertTrue(watched(again)[1]);
 		assertFalse(watched(again)[2]);

@@ -104,9 +104,7 @@ public class PlayTest extends GameDriver {
 	public void tapAreasFollowTheirFlagsAndItemsAreSelectedUsedAndViewed() {
 		ScenarioScreen screen = toFirstView();
 		SaveData data = gameView.saveData;
-		look(LEFT, "view_nishi");
-		tap(220, 430);
-		waitFor("driver", () -> idle(screen) && data.itemSubStates[0] == 1);
+		takeDriver(screen);
 		look(LEFT, "view_minami");
 		tap(320, 380);
 		waitFor("loose brick", () -> idle(screen) && "レンガがぐらついている。".equals(((MessageText) get(screen, "message")).text));
@@ -197,9 +195,7 @@ public class PlayTest extends GameDriver {
 	@Test
 	public void savesUnlessNoAutoSaveAndContinueRestoresViewFlagsAndItems() {
 		ScenarioScreen screen = toFirstView();
-		look(LEFT, "view_nishi");
-		tap(220, 430);
-		waitFor("driver", () -> idle(screen) && gameView.saveData.itemSubStates[0] == 1);
+		takeDriver(screen);
 		look(LEFT, "view_minami");
 		tap(100, 320);
 		waitFor("warned", () -> idle(screen) && gameView.saveData.hasFlag("警告"));
@@ -208,16 +204,10 @@ public class PlayTest extends GameDriver {
 		look(LEFT, "view_higashi");
 		assertTrue(saved().hasFlag("警告"));
 
-		openMenu(screen);
-		tap(320, 224);
-		tap(224, 624);
-		waitFor("title", () -> scene() == Scene.TITLE && gameView.titleScene != null
-				&& (int) get(gameView.titleScene, "m_step") == 4);
-		tap(320, 722);
-		waitFor("continued", () -> scene() == Scene.MAIN && gameView.mainScene != screen && gameView.mainScene != null);
+		ScenarioScreen again = continueFromMenu(screen);
 		assertEquals("view_higashi", view());
 		assertTrue(gameView.saveData.hasFlag("ベッド"));
-		Sprite[] items = get(gameView.mainScene, "itemBoxes");
+		Sprite[] items = get(again, "itemBoxes");
 		assertEquals(1, items[0].getSubState());
 		assertEquals(1, items[0].getState());
 	}

@@ -43,9 +43,7 @@ public class PuzzleTest extends GameDriver {
 	/** From a new game: the driver, the brick, and the magic square opened in the hole. */
 	ScenarioScreen toMagicSquare() {
 		ScenarioScreen screen = toFirstView();
-		look(LEFT, "view_nishi");
-		tap(220, 430);
-		waitFor("driver", () -> idle(screen) && gameView.saveData.itemSubStates[0] == 1);
+		takeDriver(screen);
 		look(LEFT, "view_minami");
 		slot(0);
 		tap(320, 380);

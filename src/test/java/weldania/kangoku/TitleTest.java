@@ -22,16 +22,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class TitleTest extends GameDriver {
 
-	private void waitForMenu() {
-		waitFor("title menu", () -> gameView.titleScene != null && (int) get(gameView.titleScene, "m_step") == 4);
-	}
-
 	@Test
 	public void startLaysOutTheBannerAboveTheGameAndFadesTheTitleIn() {
 		ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		assertTrue(((ViewGroup) root.getChildAt(0)).getChildAt(0) instanceof AdView);
 		assertEquals(Scene.TITLE, scene());
-		waitForMenu();
+		waitForTitleMenu();
 	}
 
 	@Test
@@ -47,7 +43,7 @@ public class TitleTest extends GameDriver {
 
 	@Test
 	public void continueIsInertWithoutASave() {
-		waitForMenu();
+		waitForTitleMenu();
 		assertNull(gameView.saveData.note);
 		tap(320, 722);
 		frames(40);
@@ -65,7 +61,7 @@ public class TitleTest extends GameDriver {
 				new Sprite(0, 0, 0, 0, 0, 0), new Sprite(0, 0, 0, 0, 0, 0), new Sprite(0, 0, 0, 0, 0, 0) });
 		stopGame();
 		startGame();
-		waitForMenu();
+		waitForTitleMenu();
 		tap(320, 722);
 		waitFor("play screen", () -> scene() == Scene.MAIN && gameView.mainScene != null);
 		assertEquals("view_higashi", view());
@@ -73,7 +69,7 @@ public class TitleTest extends GameDriver {
 
 	@Test
 	public void moreGamesOpensTheStorePageAndTheTitleStaysUsable() {
-		waitForMenu();
+		waitForTitleMenu();
 		tap(320, 822);
 		waitFor("store page", () -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -85,7 +81,7 @@ public class TitleTest extends GameDriver {
 
 	@Test
 	public void prologueShowsItsLinesOneByOneAndStartsThePlayScreen() {
-		waitForMenu();
+		waitForTitleMenu();
 		tap(320, 622);
 		waitFor("prologue", () -> scene() == Scene.PROLOGUE && gameView.prologueScene != null);
 		PrologueScene prologue = gameView.prologueScene;

@@ -206,7 +206,7 @@ public class ScenarioScreen {
 
 		//動画広告の読み込み中表示
 		if((ProjectMain.adMode == 2 || loadingTimer > 0) && ProjectMain.adState == 1){
-			// Shown only while adResult is 1. Returns early when the viewer cancels or a hint
+			// Shown only while ProjectMain.adState is 1. Returns early when the viewer cancels or a hint
 			// confirmation is pending, so the script does not run on those frames.
 			g.beginDraw();
 			g.setARGB(255, 0, 0, 0);
@@ -257,7 +257,7 @@ public class ScenarioScreen {
 
 		//動画広告の結果
 		if(ProjectMain.adMode == 2){
-			// adState is cleared even for an unlisted result. loadingTimer and adResult are then
+			// adMode is cleared even for an unlisted result. loadingTimer and adState are then
 			// kept, so the loading display above decides the next frames.
 			ProjectMain.adMode = 0;
 			int result = ProjectMain.adState;
@@ -755,13 +755,13 @@ public class ScenarioScreen {
 		if(!autoReload){
 			return;
 		}
-		// The view name "null" clears the overlay and loads no image.
+		// The view name "null" clears the portrait and loads no image.
 		if(data.note.equals("null")){
 			backgroundImage.portrait = null;
 			backgroundImage.loadBackground(resources, -1);
 			return;
 		}
-		// A loaded script view that differs from currentView is drawn as an overlay above the
+		// A loaded script view that differs from the note is drawn as the portrait above the
 		// scene.
 		if(!data.note.equals(scriptReader.getScriptName())){
 			backgroundImage.loadPortrait(resources, resources.getIdentifier(scriptReader.findGraphic(data), "drawable", packageName));
@@ -891,7 +891,7 @@ public class ScenarioScreen {
 				reloadScreen(data);
 				if(scriptReader.hasSection("scene_in")){
 					scriptReader.loadSection("scene_in");
-					// continue skips the isRunning check, so scene_in starts executing in this
+					// continue skips the advance check, so scene_in starts executing in this
 					// same call.
 					continue;
 				}

@@ -66,7 +66,7 @@ public abstract class GameDriver {
 		waitFor("press", () -> touch.touchDown);
 		send(MotionEvent.ACTION_UP, ex, ey);
 		waitFor("release", () -> !touch.touchDown);
-		frames(2);
+		waitFor("the frame that took the release to end", () -> !touch.touchReleased);
 	}
 
 	private void send(int action, float x, float y) {
@@ -118,7 +118,7 @@ public abstract class GameDriver {
 
 	protected void look(int direction, String expected) {
 		tap(LOOK[direction][0], LOOK[direction][1]);
-		waitFor(expected, () -> expected.equals(view()));
+		waitFor(expected + " saved", () -> expected.equals(view()) && expected.equals(saved().note));
 	}
 
 	protected void slot(int i) {

@@ -71,7 +71,7 @@ public class HintTest extends GameDriver {
 		assertTrue(gameView.saveData.hasEntry("view_higashi", 1));
 		tap(320, 300);
 		if ((int) get(screen, "hintDialogWait") > 0) assertEquals(12, hintDialog(screen));
-		frames(25);
+		waitFor("the notice's wait", () -> (int) get(screen, "hintDialogWait") == 0);
 		tap(320, 300);
 		assertEquals(0, hintDialog(screen));
 		hintBox(1, 3);

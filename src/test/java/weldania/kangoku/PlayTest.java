@@ -84,7 +84,7 @@ public class PlayTest extends GameDriver {
 		assertNotNull(images.overlay);
 		waitFor("the driver", () -> idle(screen));
 		assertNull(images.overlay);
-		assertEquals(1, data.itemSubStates[0]);
+		assertEquals(1, ((Sprite[]) get(screen, "itemBoxes"))[0].getSubState());
 		tap(220, 430);
 		waitFor("empty bed", () -> idle(screen) && "もう何もない。".equals(((MessageText) get(screen, "message")).text));
 		assertEquals(1, data.itemSubStates[0]);
@@ -119,7 +119,7 @@ public class PlayTest extends GameDriver {
 		ImageSet images = get(screen, "backgroundImage");
 		assertEquals(pictureOf("item_driver"), colour(images.portrait));
 		tap(520, 530);
-		waitFor("closed", () -> "view_minami".equals(view()));
+		waitFor("closed", () -> "view_minami".equals(view()) && idle(screen));
 		assertNull(images.portrait);
 		assertEquals(-1, data.chapter);
 		slot(1);
@@ -132,9 +132,11 @@ public class PlayTest extends GameDriver {
 		assertEquals(0, items[0].getSubState());
 		assertEquals(-1, data.stage);
 		assertEquals(pictureOf("minami_hole"), picture(screen));
+		assertNotNull(get(screen, "message"));
 		tap(320, 380);
 		waitFor("puzzle", () -> get(screen, "puzzle") != null);
 		assertEquals("パズル１", ((PuzzleScreen) get(screen, "puzzle")).puzzleId);
+		assertNull(get(screen, "message"));
 	}
 
 	@Test
@@ -148,7 +150,7 @@ public class PlayTest extends GameDriver {
 		assertEquals(1, items[0].getSubState());
 		assertEquals(0, items[0].getState());
 		tap(520, 530);
-		waitFor("closed", () -> "view_higashi".equals(view()));
+		waitFor("closed", () -> "view_higashi".equals(view()) && idle(screen));
 		assertEquals(pictureOf("higashi_open"), picture(screen));
 		screen.getItem("メモ", data);
 		assertEquals(0, items[1].getSubState());

@@ -71,7 +71,7 @@ public class PuzzleTest extends GameDriver {
 		dial(3, false, 5);
 		assertEquals("1485", dials(screen));
 		tap(325, 450);
-		waitFor("safe open", () -> puzzle(screen) == null && gameView.saveData.hasFlag("金庫開"));
+		waitFor("safe open", () -> puzzle(screen) == null && gameView.saveData.hasFlag("金庫開") && idle(screen));
 	}
 
 	void watchEnding(boolean trueEnding) {

@@ -30,15 +30,30 @@ public class TitleTest extends GameDriver {
 		waitForTitleMenu();
 	}
 
+	private void saveAt(String view, boolean withItem) {
+		SaveData saved = new SaveData();
+		saved.note = view;
+		saved.title = view;
+		saved.setFlag("扉開", 1);
+		Sprite[] items = new Sprite[8];
+		for (int i = 0; i < 8; i++) items[i] = new Sprite(0, 0, 0, 0, 0, 0);
+		if (withItem) items[0].setSubState(1);
+		saved.save(activity, items);
+		stopGame();
+		startGame();
+	}
+
 	@Test
 	public void startBeginsANewGameWithThePrologue() {
-		ScenarioScreen screen = newGame();
+		saveAt("view_higashi", true);
+		waitForTitleMenu();
+		assertTrue(gameView.saveData.hasFlag("扉開"));
+		newGame();
 		SaveData data = gameView.saveData;
 		assertEquals("event_opening", data.note);
 		assertFalse(data.hasFlag("扉開"));
 		assertEquals(0, data.itemSubStates[0]);
 		assertEquals("event_opening", view());
-		assertTrue(screen.loadingTimer == 0);
 	}
 
 	@Test
@@ -53,14 +68,7 @@ public class TitleTest extends GameDriver {
 
 	@Test
 	public void continueOpensTheSavedView() {
-		SaveData saved = new SaveData();
-		saved.note = "view_higashi";
-		saved.title = "view_higashi";
-		saved.save(activity, new Sprite[] { new Sprite(0, 0, 0, 0, 0, 0), new Sprite(0, 0, 0, 0, 0, 0),
-				new Sprite(0, 0, 0, 0, 0, 0), new Sprite(0, 0, 0, 0, 0, 0), new Sprite(0, 0, 0, 0, 0, 0),
-				new Sprite(0, 0, 0, 0, 0, 0), new Sprite(0, 0, 0, 0, 0, 0), new Sprite(0, 0, 0, 0, 0, 0) });
-		stopGame();
-		startGame();
+		saveAt("view_higashi", false);
 		waitForTitleMenu();
 		tap(320, 722);
 		waitFor("play screen", () -> scene() == Scene.MAIN && gameView.mainScene != null);

@@ -17,18 +17,15 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 /** Starts ProjectMain, runs GameView's loop and sends it taps, as a player would. */
 public abstract class GameDriver {
-	protected ActivityController<ProjectMain> controller;
 	protected ProjectMain activity;
 	protected GameView gameView;
 
 	@Before
 	public void startGame() {
-		controller = Robolectric.buildActivity(ProjectMain.class).setup();
-		activity = controller.get();
+		activity = Robolectric.buildActivity(ProjectMain.class).setup().get();
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		gameView = (GameView) ((ViewGroup) content.getChildAt(0)).getChildAt(1);
 		gameView.surfaceCreated(gameView.getHolder());
@@ -157,9 +154,14 @@ public abstract class GameDriver {
 		waitFor("driver", () -> idle(screen) && gameView.saveData.itemSubStates[0] == 1);
 	}
 
+	protected void openMenu(ScenarioScreen screen) {
+		tap(585, 695);
+		assertTrue(get(screen, "menuOpen"));
+	}
+
 	/** The menu's way back to the title, then CONTINUE. */
 	protected ScenarioScreen continueFromMenu(ScenarioScreen screen) {
-		tap(585, 695);
+		openMenu(screen);
 		tap(320, 224);
 		tap(224, 624);
 		waitForTitleMenu();

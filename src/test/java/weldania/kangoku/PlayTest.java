@@ -159,11 +159,6 @@ public class PlayTest extends GameDriver {
 		assertEquals(2, items[1].getState());
 	}
 
-	void openMenu(ScenarioScreen screen) {
-		tap(585, 695);
-		assertTrue(get(screen, "menuOpen"));
-	}
-
 	@Test
 	public void menuGoesBackToTheTitleOrTheGame() {
 		ScenarioScreen screen = toFirstView();

@@ -60,7 +60,7 @@ public class PuzzleTest extends GameDriver {
 		waitFor("solved", () -> puzzle(screen) == null && gameView.saveData.hasFlag("魔方陣"));
 	}
 
-	void enterCode(ScenarioScreen screen, String code) {
+	void enterCode(String code) {
 		for (char c : code.toCharArray()) key(c);
 	}
 
@@ -123,11 +123,11 @@ public class PuzzleTest extends GameDriver {
 		tap(320, 320);
 		waitFor("key pad", () -> puzzle(screen) != null);
 		PuzzleScreen first = puzzle(screen);
-		enterCode(screen, "K96S");
+		enterCode("K96S");
 		waitFor("try again", () -> puzzle(screen) != first && puzzle(screen) != null && idle(screen));
 		assertEquals("", puzzle(screen).enteredCode);
 		assertFalse(gameView.saveData.hasFlag("扉開"));
-		enterCode(screen, "K96T");
+		enterCode("K96T");
 		waitFor("door open", () -> puzzle(screen) == null && gameView.saveData.hasFlag("扉開"));
 		tap(320, 320);
 		watchEnding(false);
@@ -165,7 +165,7 @@ public class PuzzleTest extends GameDriver {
 		look(LEFT, "view_kita");
 		tap(320, 320);
 		waitFor("key pad", () -> puzzle(screen) != null);
-		enterCode(screen, "K96T");
+		enterCode("K96T");
 		waitFor("door open", () -> puzzle(screen) == null && gameView.saveData.hasFlag("扉開"));
 		tap(320, 320);
 		watchEnding(true);

@@ -38,7 +38,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 	//現在のシーン種別
 	public Scene scene;
 	//スレッド動作管理フラグ
-	private static boolean running = false;
+	private static volatile boolean running = false;
 	
 	/**
 	 * Fits a 640x960 game area into the screen height left after the ad, keeping its aspect ratio.
@@ -236,12 +236,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 	}
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		// Stops the loop, then waits up to 500 frames for RenderContext to release the canvas it
-		// locked. The thread is not joined.
+		// Stops the loop and joins its thread, so a new surface never runs a second loop and the
+		// shared timer below is no longer in use. Then waits up to 500 frames for RenderContext to
+		// release the canvas it locked.
 		canvasWrapper.drawing= true;
+		Thread thread = gameThread;
 		gameThread = null;
 		int i = 0;
 		running = false;
+		try { thread.join(); } catch (InterruptedException e) { }
 		//描画中のキャンバスが解放されるまで待つ（最大500回）
 		while(canvasWrapper.canvas!=null && i < 500){
 			i++;

@@ -285,7 +285,9 @@ public class PuzzleScreen {
 		//個々のダイヤルの上下ボタン判定
 		for (int i=0, j; i<4; i++){
 			// Up and down hit boxes reach 20 pixels beyond each 80-pixel button on every side.
-			// With originY 200 they span 110 to 230 and 270 to 390, so they never overlap.
+			// With originY 200 they span 110 to 230 and 270 to 390, so they never overlap. Beside
+			// each other, neighbouring dials' boxes share a 10-pixel strip, so the first hit ends
+			// the loop.
 			if (touchInput.isTappedIn(originX + 110 * i + 10 - 20, originY - 100 + 30 - 20, 120, 120)){
 				soundPlayer.play(R.raw.snd_button);
 				//上ボタン２０ピクセル幅の広さ
@@ -295,6 +297,7 @@ public class PuzzleScreen {
 				// length of digits.
 				if (j > digits.length-1) j = 0;
 				digitValues[i] = String.valueOf(j);
+				break;
 			}else if (touchInput.isTappedIn(originX + 110 * i + 10 - 20, originY + 100 - 10 - 20, 120, 120)){
 				soundPlayer.play(R.raw.snd_button);
 				//下ボタン２０ピクセル幅の広さ
@@ -302,6 +305,7 @@ public class PuzzleScreen {
 				j--;
 				if (j < 0) j = digits.length - 1;
 				digitValues[i] = String.valueOf(j);
+				break;
 			}
 		}
 		//決定ボタン

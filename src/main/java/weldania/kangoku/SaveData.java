@@ -49,9 +49,8 @@ public class SaveData implements Serializable {
 	
 	public void load(Activity activity){
 		// On any IO or class error the current values stay as they are.
-		try {
-			FileInputStream in = activity.openFileInput("project.sav");			
-			ObjectInputStream oin = new ObjectInputStream(in);
+		try (FileInputStream in = activity.openFileInput("project.sav");
+				ObjectInputStream oin = new ObjectInputStream(in)) {
 			SaveData data = (SaveData)oin.readObject();
 			title      = data.title;
 			note       = data.note;
@@ -71,9 +70,8 @@ public class SaveData implements Serializable {
 			itemStates[i] = spriteItems[i].getState();
 			itemSubStates[i] = spriteItems[i].getSubState();
 		}		
-		try {
-			FileOutputStream out = activity.openFileOutput("project.sav", Activity.MODE_PRIVATE);
-			ObjectOutputStream oos = new ObjectOutputStream(out);
+		try (FileOutputStream out = activity.openFileOutput("project.sav", Activity.MODE_PRIVATE);
+				ObjectOutputStream oos = new ObjectOutputStream(out)) {
 			oos.writeObject(this);
 			oos.close();
 		} catch(IOException e) { }

@@ -724,7 +724,8 @@ public class ScenarioScreen {
 		buttonConditions = new String[scriptReader.getRegionCount()];
 		scriptReader.loadRegions(buttonLabels, buttonRects, buttonConditions);
 		reloadScreen(data);
-		// When the loaded view has no script lines, the "about_item" label is started.
+		// When no script is running, the "about_item" label is started. Inside a script
+		// (#moveitemview) the running script goes on instead.
 		if(scriptReader.currentBlock == null){
 			scriptReader.loadSection("about_item");
 		}

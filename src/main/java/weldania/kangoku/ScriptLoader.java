@@ -27,6 +27,7 @@ public class ScriptLoader {
 		while ((len = isr.read(buf)) >= 0) {
 			sb.append(buf, 0, len);
 		}
+		isr.close();
 		return sb.toString();
 	}
 
@@ -70,7 +71,7 @@ public class ScriptLoader {
 				type = 3;
 			}
 			else{
-				if(target == null){new String();}
+				if(target == null){continue;}
 				target[counts[type]] = tmpAry[i];
 				counts[type] += 1;
 			}
@@ -130,7 +131,7 @@ public class ScriptLoader {
 
 	/**
 	 * A block runs from the line after "[section]" up to the next line containing "[", or to the
-	 * end. An empty block leaves currentBlock and cursor unchanged.
+	 * end. An empty or missing block leaves currentBlock and cursor unchanged.
 	 */
 	public void loadSection(String section){
 		int from = -1;
@@ -142,6 +143,7 @@ public class ScriptLoader {
 			}
 			if(("[" + section + "]").equals(m_commands[i])){from = i+1;}
 		}
+		if(from == -1){return;}
 		if(to == -2){to = m_commands.length-1;}
 		if(from > to){return;}
 		currentBlock = new String[to - from + 1];

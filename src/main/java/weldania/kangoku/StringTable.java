@@ -41,6 +41,7 @@ public class StringTable {
 			if (n < 0) break;
 			sb.append(b, 0, n);
 		}
+		stReader.close();
 		return sb.toString();
 	}
 

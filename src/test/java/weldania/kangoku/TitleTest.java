@@ -30,6 +30,20 @@ public class TitleTest extends GameDriver {
 		waitForTitleMenu();
 	}
 
+	@Test
+	public void aRecreatedSurfaceEndsTheOldLoopAndTheTitleGoesOn() {
+		waitForTitleMenu();
+		ProjectMain.adMode = 1;
+		frames(3);
+		Thread old = get(gameView, "gameThread");
+		gameView.surfaceDestroyed(gameView.getHolder());
+		assertFalse(old.isAlive());
+		ProjectMain.adMode = 0;
+		gameView.surfaceCreated(gameView.getHolder());
+		tap(320, 622);
+		waitFor("prologue", () -> scene() == Scene.PROLOGUE);
+	}
+
 	private void saveAt(String view, boolean withItem) {
 		SaveData saved = new SaveData();
 		saved.note = view;

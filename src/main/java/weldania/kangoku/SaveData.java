@@ -73,7 +73,6 @@ public class SaveData implements Serializable {
 		try (FileOutputStream out = activity.openFileOutput("project.sav", Activity.MODE_PRIVATE);
 				ObjectOutputStream oos = new ObjectOutputStream(out)) {
 			oos.writeObject(this);
-			oos.close();
 		} catch(IOException e) { }
 	}
 	

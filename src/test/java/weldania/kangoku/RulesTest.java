@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static weldania.kangoku.GameDriver.get;
 
 import android.app.Activity;
 import android.content.res.Resources;
@@ -141,7 +142,7 @@ public class RulesTest {
 
 	@Test
 	public void aScreenShorterThanTwoToThreeFitsTheWholeGameInItsHeight() {
-		GameView view = GameDriver.get(Robolectric.buildActivity(ProjectMain.class).setup().get(), "gameView");
+		GameView view = get(Robolectric.buildActivity(ProjectMain.class).setup().get(), "gameView");
 		Point size = get(view, "screenSize");
 		assertEquals(420, size.y);
 		assertEquals(280, size.x);
@@ -150,14 +151,10 @@ public class RulesTest {
 	@Test
 	@Config(qualifiers = "w320dp-h700dp")
 	public void aTallScreenFitsTheWholeGameInItsWidth() {
-		GameView view = GameDriver.get(Robolectric.buildActivity(ProjectMain.class).setup().get(), "gameView");
+		GameView view = get(Robolectric.buildActivity(ProjectMain.class).setup().get(), "gameView");
 		Point size = get(view, "screenSize");
 		assertEquals(320, size.x);
 		assertEquals(480, size.y);
 		assertEquals(0, ((RenderContext) get(view, "canvasWrapper")).getOffsetX());
-	}
-
-	private static <T> T get(Object target, String name) {
-		return GameDriver.get(target, name);
 	}
 }

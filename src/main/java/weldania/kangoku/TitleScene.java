@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Steps 0-2 are a splash: fade from black, hold, then a white flash to black. Step 3 fades the
@@ -127,7 +128,7 @@ public class TitleScene {
 					
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse("https://play.google.com/store/apps/dev?id=DEVELOPER_ID"));
-					a.a.a.b.a_2.a(m_context,intent,null);
+					ContextCompat.startActivity(m_context,intent,null);
 				}
 			}
 			else if(m_step == 5){

@@ -55,7 +55,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 		surfaceHolder.addCallback(this);
 
 		//画面サイズと広告サイズを取得
-		int adHeight = ProjectMain.getAdWidth();// adWidthと縦横が入れ替わる
+		int adHeight = ProjectMain.getAdHeight();
 		Display display = activity.getWindowManager().getDefaultDisplay();
 		// This local shadows the field. The field is filled below with the scaled game area, not
 		// the raw display size.

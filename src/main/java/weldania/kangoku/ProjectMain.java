@@ -20,8 +20,11 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
-public class ProjectMain extends Activity implements com.google.android.gms.ads.o.c {
+public class ProjectMain extends Activity implements RewardedVideoAdListener {
 	
 	/**
 	 * Both fields are public statics that other classes read; onCreate resets them to 0.
@@ -31,10 +34,10 @@ public class ProjectMain extends Activity implements com.google.android.gms.ads.
 	
 	// 広告関係
 	private AdView bannerView;
-	private com.google.android.gms.ads.o.b_2 interstitialAd;
+	private RewardedVideoAd rewardedVideoAd;
 	private GameView gameView;  // ゲームのメイン画面
 	/**
-	 * getAdWidth reads this, so it only works after onCreate has set it.
+	 * getAdHeight reads this, so it only works after onCreate has set it.
 	 */
 	private static Activity activity;
 		
@@ -77,7 +80,7 @@ public class ProjectMain extends Activity implements com.google.android.gms.ads.
 		// バナー広告ビューを作成してレイアウトに追加する。
 		bannerView = new AdView(this);
 		bannerView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
-		bannerView.setAdSize(AdSize.d);
+		bannerView.setAdSize(AdSize.BANNER);
 		
 		adLayout.addView(bannerView);  // 上部だけ開ける
 		AdRequest adRequest = new AdRequest.Builder().build();
@@ -95,9 +98,9 @@ public class ProjectMain extends Activity implements com.google.android.gms.ads.
 		rootLayout.addView(gameView);		  // 上部以外を開ける
 				
 		// リワード広告の初期化
-		interstitialAd = MobileAds.a(getApplicationContext());
-		interstitialAd.a(this);
-		loadInterstitial();
+		rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(getApplicationContext());
+		rewardedVideoAd.setRewardedVideoAdListener(this);
+		loadRewardedVideoAd();
 
 		// 広告の表示要求(121)と読み込み要求(122)を処理する
 		handler = new Handler(Looper.getMainLooper()) {
@@ -106,13 +109,13 @@ public class ProjectMain extends Activity implements com.google.android.gms.ads.
 			public void handleMessage(Message message) {
 				switch(message.what){
 				case 121:
-					if(interstitialAd.X()){
+					if(rewardedVideoAd.isLoaded()){
 						// adMode and adState change here only while the scene's loadingTimer is
 						// above 0.
 						if(gameView.mainScene.loadingTimer > 0) {
 							ProjectMain.adMode = 1;
 							ProjectMain.adState = 2;
-							interstitialAd.Y();  // 表示できる場合は表示する。
+							rewardedVideoAd.show();  // 表示できる場合は表示する。
 						}
 					} else {
 						if(gameView.mainScene.loadingTimer > 0) {
@@ -121,7 +124,7 @@ public class ProjectMain extends Activity implements com.google.android.gms.ads.
 					}
 					break;
 				case 122:
-					loadInterstitial();
+					loadRewardedVideoAd();
 					break;
 				}
 			}
@@ -129,16 +132,16 @@ public class ProjectMain extends Activity implements com.google.android.gms.ads.
 	}
 	
 	// 広告を読み込む
-	public void loadInterstitial(){
-		if(interstitialAd == null) return;
-		// adState becomes 1 on every request; a(...) later sets it to 4.
+	public void loadRewardedVideoAd(){
+		if(rewardedVideoAd == null) return;
+		// adState becomes 1 on every request; onRewarded later sets it to 4.
 		adState = 1;
-		interstitialAd.a( "YOUR_REWARDED_AD_UNIT_ID" , new AdRequest.Builder().build() );
+		rewardedVideoAd.loadAd( "YOUR_REWARDED_AD_UNIT_ID" , new AdRequest.Builder().build() );
 	}
 	
-	public static int getAdWidth() {
+	public static int getAdHeight() {
 		// Uses the static activity, so this must not run before onCreate.
-		return AdSize.d.a(activity);
+		return AdSize.BANNER.getHeightInPixels(activity);
 	}
 	
 	public static int dpToPx(Context context, int dp) {
@@ -149,11 +152,11 @@ public class ProjectMain extends Activity implements com.google.android.gms.ads.
 	}		
 	
 	@Override
-	public void O() {
+	public void onRewardedVideoAdClosed() {
 		if(this.gameView == null) return;
 		ScenarioScreen screen = gameView.mainScene;
 		if(screen == null) return;
-		// Acts only while loading. It stops the timer and sets adState 3, but keeps 4 if a(...)
+		// Acts only while loading. It stops the timer and sets adState 3, but keeps 4 if onRewarded
 		// already set it.
 		if(screen.loadingTimer > 0){
 			ProjectMain.adMode = 2;
@@ -163,31 +166,31 @@ public class ProjectMain extends Activity implements com.google.android.gms.ads.
 	}
 	
 	@Override
-	public void d(int i) {
+	public void onRewardedVideoAdFailedToLoad(int errorCode) {
 		if(this.gameView == null) return;
 		ScenarioScreen screen = gameView.mainScene;
 		if(screen == null) return;
-		switch(i){
-		case 2 :
+		switch(errorCode){
+		case AdRequest.ERROR_CODE_NETWORK_ERROR :
 			if(screen.loadingTimer > 0) {
 				ProjectMain.adMode = 2;
 				ProjectMain.adState = 5;
 			}
-		case 0 :
+		case AdRequest.ERROR_CODE_INTERNAL_ERROR :
 			if(gameView.mainScene.loadingTimer > 0) {
 				ProjectMain.adMode = 2;
 				ProjectMain.adState = 6;
 			}
 			break;
-		case 3 :
+		case AdRequest.ERROR_CODE_NO_FILL :
 			if(screen.loadingTimer > 0) {
 				ProjectMain.adMode = 2;
 			}
-			loadInterstitial();
+			loadRewardedVideoAd();
 			return;
 		}
-		// Values of i other than 3 reach this point and stop a running timer. Case 3 returns first
-		// and leaves the timer running.
+		// Error codes other than no fill reach this point and stop a running timer. No fill returns
+		// first and leaves the timer running.
 		screen = gameView.mainScene;
 		if(screen.loadingTimer > 0){
 			screen.loadingTimer = 0;
@@ -197,40 +200,40 @@ public class ProjectMain extends Activity implements com.google.android.gms.ads.
 	}		
 	
 	@Override
-	public void a(com.google.android.gms.ads.o.a_2 arg0) {
-		// O() keeps this 4 rather than overwriting it with 3.
+	public void onRewarded(RewardItem reward) {
+		// onRewardedVideoAdClosed keeps this 4 rather than overwriting it with 3.
 		ProjectMain.adState = 4;
 	}
 	
 	// 使っていない。
 	@Override
-	public void l() {}
+	public void onRewardedVideoAdLeftApplication() {}
 	@Override
-	public void n() {}
+	public void onRewardedVideoAdLoaded() {}
 	@Override
-	public void D() {}
+	public void onRewardedVideoAdOpened() {}
 	@Override
-	public void U() {}
+	public void onRewardedVideoStarted() {}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		if(bannerView != null) bannerView.c();
-        if (interstitialAd != null) interstitialAd.H();
+		if(bannerView != null) bannerView.resume();
+        if (rewardedVideoAd != null) rewardedVideoAd.resume();
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		if(bannerView != null) bannerView.b();
-		if (interstitialAd != null)interstitialAd.e();
+		if(bannerView != null) bannerView.pause();
+		if (rewardedVideoAd != null)rewardedVideoAd.pause();
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if(bannerView != null) bannerView.a();
-		if (interstitialAd != null) interstitialAd.destroy();
+		if(bannerView != null) bannerView.destroy();
+		if (rewardedVideoAd != null) rewardedVideoAd.destroy();
 	}
 	
 	@Override

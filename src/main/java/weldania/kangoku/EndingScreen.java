@@ -13,11 +13,11 @@ public class EndingScreen {
 	 * Messages appear one at a time, each fading in over 128 frames, and a tap shows the current
 	 * one at once. Once all are shown, a tap starts a 15-frame fade-out, then TITLE is returned.
 	 */
-	public EndingScreen(Resources r, SoundManager soundPlayer, boolean crueEnding){
+	public EndingScreen(Resources r, SoundManager soundPlayer, boolean trueEnding){
 		//背景
 		BitmapFactory.decodeResource(r, R.drawable.sys_start);
 		//エンディングの文章
-		if (crueEnding){
+		if (trueEnding){
 			messages = new String[2];
 			messages[0] = "TRUE END";
 			messages[1] = "THANK YOU FOR PLAYING !";

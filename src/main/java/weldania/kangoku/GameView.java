@@ -20,7 +20,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 	private TouchState touchInput;
 	private Thread gameThread;
 	
-	private boolean sceneInitialized;
+	private boolean sceneChanged;
 	//タイトル用シーンクラス
 	public TitleScene titleScene;
 	//ポロローグ用シーンクラス
@@ -73,17 +73,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 		// A screen at least as tall for its width as 960:640 takes this branch.
 		if (screenSize.y * 640 >= screenSize.x * 960){
 			//画面の横幅に応じて、ゲーム画面の縦幅を決める
-			int right = screenSize.y * 640 / screenSize.x;
-			canvasWrapper = new RenderContext(640, right, 640, 960, surfaceHolder);
+			int displayHeight = screenSize.y * 640 / screenSize.x;
+			canvasWrapper = new RenderContext(640, displayHeight, 640, 960, surfaceHolder);
 			canvasWrapper.setOffset(0, 0);
 			this.screenSize.x = screenSize.x;
 			this.screenSize.y = screenSize.x * 960 / 640;
 		}else{
 			//画面の縦幅に応じて、ゲーム画面の横幅を決める
-			int bottom = screenSize.x * 960 / screenSize.y;
+			int displayWidth = screenSize.x * 960 / screenSize.y;
 			//中央揃えで
-			offsetX = (bottom - 640) / 2;
-			canvasWrapper = new RenderContext(bottom, 960, 640, 960, surfaceHolder);
+			offsetX = (displayWidth - 640) / 2;
+			canvasWrapper = new RenderContext(displayWidth, 960, 640, 960, surfaceHolder);
 			canvasWrapper.setOffset(offsetX, offsetY);
 			this.screenSize.x = screenSize.y * 640 / 960;
 			this.screenSize.y = screenSize.y;
@@ -99,7 +99,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 		//現在のシーンを設定
 		scene = Scene.TITLE;
 		// Set so the first loop pass builds the title scene.
-		sceneInitialized = true;
+		sceneChanged = true;
 	}
 	//スレッドの開始
 	public void start(){
@@ -175,49 +175,49 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 				
 			}else if (scene == Scene.TITLE){
 				//タイトル画面
-				if (sceneInitialized){
+				if (sceneChanged){
 					// SaveData is recreated every time the title is entered, and later scenes
 					// receive that same instance.
 					saveData = new SaveData();
 					titleScene = new TitleScene(resources, soundPlayer, saveData, context);
-					sceneInitialized = false;
+					sceneChanged = false;
 				}
 				scene = titleScene.update(canvasWrapper, touchInput, saveData);
 				// Leaving a scene sets the flag so the next scene is built fresh on its first
 				// frame.
-				if (scene != Scene.TITLE) sceneInitialized = true;
+				if (scene != Scene.TITLE) sceneChanged = true;
 				
 			}else if (scene == Scene.PROLOGUE){
 				//ポロローグ画面
-				if (sceneInitialized){
+				if (sceneChanged){
 					prologueScene = new PrologueScene(resources, soundPlayer);
-					sceneInitialized = false;
+					sceneChanged = false;
 				}
 				scene = prologueScene.update(canvasWrapper, touchInput, saveData);
-				if (scene != Scene.PROLOGUE) sceneInitialized = true;
+				if (scene != Scene.PROLOGUE) sceneChanged = true;
 				
 			}else if (scene == Scene.MAIN){
 				//メイン画面
-				if (sceneInitialized){
+				if (sceneChanged){
 					mainScene = new ScenarioScreen(resources, context, saveData, soundPlayer);
-					sceneInitialized = false;
+					sceneChanged = false;
 				}
 				scene = mainScene.update(canvasWrapper, touchInput, saveData);
-				if (scene != Scene.MAIN) sceneInitialized = true;
+				if (scene != Scene.MAIN) sceneChanged = true;
 				
 			}else if (scene == Scene.ENDING1 || scene == Scene.ENDING2 || scene == Scene.ENDING){
 				//エンディング画面
-				if (sceneInitialized){
+				if (sceneChanged){
 					// Built only on ENDING1 or ENDING2, which choose the normal or the true
 					// ending.
 					if (scene == Scene.ENDING1) endingScene = new EndingScreen(resources, soundPlayer, false);
 					else if (scene == Scene.ENDING2) endingScene = new EndingScreen(resources, soundPlayer, true);
-					sceneInitialized = false;
+					sceneChanged = false;
 				}
 				scene = endingScene.update(canvasWrapper, touchInput, saveData);
 				// EndingScreen returns ENDING while it runs, so the same screen is kept. Any other
 				// result, including TITLE, rebuilds the next scene.
-				if (scene != Scene.ENDING) sceneInitialized = true;
+				if (scene != Scene.ENDING) sceneChanged = true;
 			}
 			
 			//フレーム間の待機

@@ -25,7 +25,7 @@ public class PrologueScene {
 			"自身の手で真犯人を捕えるしかない。",
 			"その為に、ここから逃げ出すのだ。",
 		};
-		m_messageLen = 0;
+		m_fadeInTimer = 0;
 		m_messageIndex = 0;
 		m_actionStep = 0;
 	}
@@ -42,14 +42,14 @@ public class PrologueScene {
 				// A tap anywhere else finishes the current line at once: 128 plus the increment
 				// below passes the threshold, so the next line starts.
 				if(ts.isTappedIn(0,0,640,960)){
-					m_messageLen = 128;
+					m_fadeInTimer = 128;
 				}
 				if(m_messageIndex < m_messages.length){
-					m_messageLen += 1;
-					// Each line takes 128 frames to fade in, with alpha m_messageLen*2 running
+					m_fadeInTimer += 1;
+					// Each line takes 128 frames to fade in, with alpha m_fadeInTimer*2 running
 					// from 0 to 254.
-					if(m_messageLen >= 128){
-						m_messageLen = 0;
+					if(m_fadeInTimer >= 128){
+						m_fadeInTimer = 0;
 						m_messageIndex += 1;
 					}
 				}
@@ -74,7 +74,7 @@ public class PrologueScene {
 			rc.drawText(m_messages[i],320-(m_messages[i].length()*15-7),120+56*i);
 		}
 		if(m_messageIndex < m_messages.length){
-			rc.setARGB(m_messageLen*2,0xff,0xff,0xff);
+			rc.setARGB(m_fadeInTimer*2,0xff,0xff,0xff);
 			rc.drawText(m_messages[m_messageIndex],320-(m_messages[m_messageIndex].length()*15-7),120+56*m_messageIndex);
 		}
 		rc.drawBitmapRegion(m_startButtonImage,364,860,206,65,0,0,m_startButtonImage.getWidth(),m_startButtonImage.getHeight());
@@ -94,7 +94,7 @@ public class PrologueScene {
 	private ButtonFlash m_startButton;
 	private Bitmap m_startButtonImage;
 	private String[] m_messages;
-	private int m_messageLen;
+	private int m_fadeInTimer;
 	private int m_messageIndex;
 	private int m_actionStep;
 }

@@ -76,21 +76,21 @@ public class RenderContext {
 	// 指定の範囲だけをbitmapから切り抜かずに直接転送
 	public void drawBitmapRegionBlend( Bitmap bitmap, int x, int y, int w, int h, int xLeft, int yTop, int width, int height, boolean blendColorRGBA ){
 		if(canvas == null) return;
-		Rect rect = new Rect( xLeft, yTop, xLeft + width, yTop + height);
-		Rect rect2 = new Rect(x, y, x + w, y + h );
+		Rect src = new Rect( xLeft, yTop, xLeft + width, yTop + height);
+		Rect dst = new Rect(x, y, x + w, y + h );
 		// paint is used only when blending, so setARGB alpha affects only the Blend calls.
-		canvas.drawBitmap(bitmap, rect, rect2, ( blendColorRGBA ? paint : null ) );
+		canvas.drawBitmap(bitmap, src, dst, ( blendColorRGBA ? paint : null ) );
 	}
 	
 	// 指定の座標にbitmapをまるごとのサイズで描画
-	public void drawBitmapBlend(Bitmap bitmapLeft, int x, int y, boolean blendColorRGBA ) {
+	public void drawBitmapBlend(Bitmap bitmap, int x, int y, boolean blendColorRGBA ) {
 		if(canvas == null) return;
-		int w = bitmapLeft.getWidth();
-		int h = bitmapLeft.getHeight();
+		int w = bitmap.getWidth();
+		int h = bitmap.getHeight();
 
-		Rect rectLeft = new Rect( 0, 0, w, h );
-		Rect rectRight = new Rect( x, y, x + w, y + h );
-		canvas.drawBitmap( bitmapLeft, rectLeft, rectRight, ( blendColorRGBA ? paint : null ) );
+		Rect src = new Rect( 0, 0, w, h );
+		Rect dst = new Rect( x, y, x + w, y + h );
+		canvas.drawBitmap( bitmap, src, dst, ( blendColorRGBA ? paint : null ) );
 	}	
 	
 	// 文字列を指定座標に描画する。

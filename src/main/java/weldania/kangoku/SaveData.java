@@ -86,10 +86,10 @@ public class SaveData implements Serializable {
 		return false;
 	}
 	
-	public boolean hasEntry(String ruleString, int index){
+	public boolean hasEntry(String viewName, int index){
 		for(int i = 0; i < 64; i++){
-			// Entries are stored as ruleString plus index, e.g. "rule" and 3 become "rule3".
-			if(entryKeys[i].equals(ruleString + Integer.toString(index))){ return true; }
+			// Entries are stored as viewName plus index, e.g. "view_kita" and 1 become "view_kita1".
+			if(entryKeys[i].equals(viewName + Integer.toString(index))){ return true; }
 		}
 		return false;
 	}
@@ -133,12 +133,12 @@ public class SaveData implements Serializable {
 	 * Adding an entry that already exists returns true without a duplicate. Returns false when all
 	 * 64 slots are used.
 	 */
-	public boolean addEntry(String ruleString, int index){
+	public boolean addEntry(String viewName, int index){
 		for(int i = 0; i < 64; i++){
-			if(entryKeys[i].equals(ruleString + Integer.toString(index))){ return true; }
+			if(entryKeys[i].equals(viewName + Integer.toString(index))){ return true; }
 		}
 		for(int i = 0; i < 64; i++){
-			if(	"".equals(entryKeys[i]) ){ entryKeys[i] = ruleString + Integer.toString(index);	return true; }
+			if(	"".equals(entryKeys[i]) ){ entryKeys[i] = viewName + Integer.toString(index);	return true; }
 		}
 		return false;
 	}	

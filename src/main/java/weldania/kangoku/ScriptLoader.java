@@ -32,47 +32,47 @@ public class ScriptLoader {
 	}
 
 	public void load(String name){
-		String lines = null;	// ファイルの内容
+		String text = null;	// ファイルの内容
 		InputStream is = null;
 		// rawリソースから読み込み
 		m_scriptName = name;
 		int id = m_resources.getIdentifier(m_scriptName,"raw",m_packageName);
 		is = m_resources.openRawResource(id);
-		try{lines = stream2string(is);}catch(Exception e){}
+		try{text = stream2string(is);}catch(Exception e){}
 
 		// Lines are split on CRLF only.
-		String[] tmpAry = lines.split("\r\n");
+		String[] lines = text.split("\r\n");
 		int[] counts = {0,0,0,0};	// セクションごとの行数
 		String[] target = null;	// 書き込み先のセクション
 		int type = -1;	// 0:graphic 1:region 2:command 3:hint
 
-		for(int i=0;i<tmpAry.length;i++){
-			tmpAry[i] = tmpAry[i].trim();
-			if("[[graphic]]".equals(tmpAry[i])){
+		for(int i=0;i<lines.length;i++){
+			lines[i] = lines[i].trim();
+			if("[[graphic]]".equals(lines[i])){
 				// Each section array is sized to the whole file so filling cannot overflow, and it
 				// is trimmed to the real count after the loop.
-				m_graphicCommands = new String[tmpAry.length];
+				m_graphicCommands = new String[lines.length];
 				target = m_graphicCommands;
 				type = 0;
 			}
-			else if("[[region]]".equals(tmpAry[i])){
-				m_regionCommands = new String[tmpAry.length];
+			else if("[[region]]".equals(lines[i])){
+				m_regionCommands = new String[lines.length];
 				target = m_regionCommands;
 				type = 1;
 			}
-			else if("[[command]]".equals(tmpAry[i])){
-				m_commands = new String[tmpAry.length];
+			else if("[[command]]".equals(lines[i])){
+				m_commands = new String[lines.length];
 				target = m_commands;
 				type = 2;
 			}
-			else if("[[hint]]".equals(tmpAry[i])){
-				m_hintCommands = new String[tmpAry.length];
+			else if("[[hint]]".equals(lines[i])){
+				m_hintCommands = new String[lines.length];
 				target = m_hintCommands;
 				type = 3;
 			}
 			else{
 				if(target == null){continue;}
-				target[counts[type]] = tmpAry[i];
+				target[counts[type]] = lines[i];
 				counts[type] += 1;
 			}
 		}

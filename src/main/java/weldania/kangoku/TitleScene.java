@@ -17,7 +17,7 @@ import android.support.v4.content.ContextCompat;
 public class TitleScene {
 	public TitleScene(Resources r,SoundManager sm,SaveData sd,Context c){
 		m_context = c;
-		m_top = new ButtonFlash(r);
+		m_buttonFlash = new ButtonFlash(r);
 		m_titleLogo = BitmapFactory.decodeResource(r,R.drawable.titlelogo);
 		m_startButton = BitmapFactory.decodeResource(r,R.drawable.sys_start);
 		m_continueButton = BitmapFactory.decodeResource(r,R.drawable.sys_continue);
@@ -28,7 +28,7 @@ public class TitleScene {
 		m_stepCounter = 0;
 		// Loaded before the first frame so the continue button reflects sd.note right away.
 		sd.load((Activity)m_context);
-		m_mode = false;
+		m_continueSelected = false;
 	}
 	public Scene update(RenderContext rc,TouchState ts,SaveData sd){
 		Scene ret = Scene.TITLE;
@@ -100,7 +100,7 @@ public class TitleScene {
 			}
 			else if(m_step == 4){
 				if(ts.isTappedIn(217,590,206,65)){
-					m_top.setBounds(217,590,206,65);
+					m_buttonFlash.setBounds(217,590,206,65);
 
 					m_soundManager.play(R.raw.snd_ambient);
 
@@ -109,9 +109,9 @@ public class TitleScene {
 				}
 				else if(ts.isTappedIn(217,690,206,65)){
 					if(sd.note != null){
-						m_top.setBounds(217,690,206,65);
+						m_buttonFlash.setBounds(217,690,206,65);
 
-						m_mode = true;
+						m_continueSelected = true;
 
 						m_soundManager.play(R.raw.snd_ambient);
 
@@ -122,7 +122,7 @@ public class TitleScene {
 				else if(ts.isTappedIn(217,790,206,65)){
 					// The step does not change here, so the menu stays usable after the store page
 					// is opened.
-					m_top.setBounds(217,790,206,65);
+					m_buttonFlash.setBounds(217,790,206,65);
 
 					m_soundManager.play(R.raw.snd_button);
 					
@@ -142,7 +142,7 @@ public class TitleScene {
 				rc.fillRect(0,0,640,960);
 				if(m_stepCounter >= 32){
 					// Continue keeps the loaded save data. Start clears it and runs the prologue.
-					if(m_mode){
+					if(m_continueSelected){
 						ret = Scene.MAIN;
 					}
 					else{
@@ -162,7 +162,7 @@ public class TitleScene {
 		}
 
 		// Drawn after the fade overlays so the button flash is not darkened by them.
-		m_top.draw(rc);
+		m_buttonFlash.draw(rc);
 
 		rc.setColor(0xff000000);
 		rc.fillMargins();
@@ -176,10 +176,10 @@ public class TitleScene {
 	private Bitmap m_continueButton;
 	private Bitmap m_moreButton;
 	private Bitmap m_bgbmp;
-	private ButtonFlash m_top;
+	private ButtonFlash m_buttonFlash;
 	private SoundManager m_soundManager;
 	private Context m_context;
 	private int m_step;
 	private int m_stepCounter;
-	private boolean m_mode;
+	private boolean m_continueSelected;
 }

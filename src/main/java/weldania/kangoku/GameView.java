@@ -3,7 +3,6 @@ package weldania.kangoku;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
-import android.graphics.Canvas;
 import android.graphics.Point;
 import android.view.Display;
 import android.view.MotionEvent;
@@ -112,15 +111,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 	public boolean onTouchEvent(MotionEvent event){
 		if (touchInput == null) return true;
 		//タッチイベント
-		int action = event.getAction();
-		int action2 = event.getActionMasked();
+		int action = event.getActionMasked();
 		// マルチタッチイベント処理対応
 		int tid = event.getActionIndex(); // タッチイベントID取得
 		int pid = event.getPointerId(tid); // タッチ個別ID取得
 		// Only pointer id 0 is tracked, so a second finger never changes touchActive or the
 		// position.
 		if(pid>0) return true; // 2つ以上のタッチは無視する
-		switch (action2){
+		switch (action){
 		case MotionEvent.ACTION_DOWN:
 			// タップ開始処理
 			touchInput.touchActive = true;

@@ -185,12 +185,12 @@ public class ScenarioScreen {
 			if(depth == 0 && lines[line].startsWith(prefix)){
 				return line;
 			}
-			if(scriptReader.currentBlock[line].startsWith("if")){
+			if(lines[line].startsWith("if")){
 				depth++;
 			}
 			// An endif at depth 0 that is not itself the target closes the enclosing block, so the
 			// search gives up with -1; callers then fall back to "endif".
-			if(scriptReader.currentBlock[line].startsWith("endif") && --depth < 0){
+			if(lines[line].startsWith("endif") && --depth < 0){
 				return -1;
 			}
 			line++;
@@ -512,19 +512,15 @@ public class ScenarioScreen {
 				g.drawText("CLOSE", 500, 520);
 			}
 			for(int i=0; i<8; i++){
-				Sprite box;
 				Bitmap button;
 				if(data.stage == i){
-					box = itemBoxes[i];
 					button = selectedButton;
 				}else if(itemBoxes[i].getSubState() == 0){
-					box = itemBoxes[i];
 					button = noItemButton;
 				}else{
-					box = itemBoxes[i];
 					button = itemButton;
 				}
-				box.draw(g, button);
+				itemBoxes[i].draw(g, button);
 			}
 			g.setARGB(230, 255, 255, 255);
 			for(int i=0; i<4; i++){
@@ -658,8 +654,7 @@ public class ScenarioScreen {
 					}
 				}
 				g.drawText("====== \u30bf\u30c3\u30d7\u9818\u57df ======", 0, row * 24);
-				int length = buttonLabels.length;
-				g.drawText("\u30bf\u30c3\u30d7\u9818\u57df" + String.valueOf(length - 4) + " \u500b", 0, (row + 1) * 24);
+				g.drawText("\u30bf\u30c3\u30d7\u9818\u57df" + String.valueOf(buttonLabels.length - 4) + " \u500b", 0, (row + 1) * 24);
 				for(int i=4; i<buttonLabels.length; i++){
 					boolean enabled;
 					if(buttonConditions[i] == null){
@@ -679,9 +674,8 @@ public class ScenarioScreen {
 					}else{
 						g.setARGB(30, 255, 0, 0);
 					}
-					Rect[] rects = buttonRects;
-					if(rects[i] != null){
-						g.strokeRect(rects[i].left, rects[i].top, rects[i].right, rects[i].bottom);
+					if(buttonRects[i] != null){
+						g.strokeRect(buttonRects[i].left, buttonRects[i].top, buttonRects[i].right, buttonRects[i].bottom);
 					}
 				}
 			}
@@ -693,11 +687,10 @@ public class ScenarioScreen {
 	}
 
 	public void startFade(int frames, SaveData data){
-		ImageSet image = backgroundImage;
 		// Current becomes previous before the new image loads, so the fade has both images. Zero
 		// frames means no fade. Screen reloading is switched back on.
-		image.overlay = image.background;
-		image.loadBackground(resources, resources.getIdentifier(scriptReader.findGraphic(data), "drawable", packageName));
+		backgroundImage.overlay = backgroundImage.background;
+		backgroundImage.loadBackground(resources, resources.getIdentifier(scriptReader.findGraphic(data), "drawable", packageName));
 		fadeLevel = frames;
 		fadeTotal = frames;
 		autoReload = true;
@@ -882,7 +875,7 @@ public class ScenarioScreen {
 						|| scanner.match().group(1).equals("view_nishi")
 						|| scanner.match().group(1).equals("view_minami")
 						|| scanner.match().group(1).equals("view_higashi")){
-					data.title = new String(scanner.match().group(1));
+					data.title = scanner.match().group(1);
 				}
 				buttonLabels = new String[scriptReader.getRegionCount()];
 				buttonRects = new Rect[scriptReader.getRegionCount()];

@@ -77,19 +77,16 @@ public class ScriptLoader {
 			}
 		}
 		// グラフィックコマンドを詰める
-		if(counts[0] == 0){new String();}
 		String[] tmpGraphicCommands = new String[counts[0]];
 		System.arraycopy(m_graphicCommands,0,tmpGraphicCommands,0,counts[0]);
 		m_graphicCommands = tmpGraphicCommands;
 
 		// 領域コマンドを詰める
-		if(counts[1] == 0){new String();}
 		String[] tmpRegionCommands = new String[counts[1]];
 		System.arraycopy(m_regionCommands,0,tmpRegionCommands,0,counts[1]);
 		m_regionCommands = tmpRegionCommands;
 		
 		// コマンドを詰める
-		if(counts[2] == 0){new String();}
 		String[] tmpCommands = new String[counts[2]];
 		System.arraycopy(m_commands,0,tmpCommands,0,counts[2]);
 		m_commands = tmpCommands;	
@@ -198,22 +195,22 @@ public class ScriptLoader {
 		// Slots for unlisted directions keep what the caller passed in.
 		String[] dirs = m_regionCommands[0].split(",");
 		for(int i=0;i<dirs.length;i++){
-			if("上".equals(dirs[i])){names[0] = new String(dirs[i]);}
-			else if("右".equals(dirs[i])){names[1] = new String(dirs[i]);}
-			else if("下".equals(dirs[i])){names[2] = new String(dirs[i]);}
-			else if("左".equals(dirs[i])){names[3] = new String(dirs[i]);}
+			if("上".equals(dirs[i])){names[0] = dirs[i];}
+			else if("右".equals(dirs[i])){names[1] = dirs[i];}
+			else if("下".equals(dirs[i])){names[2] = dirs[i];}
+			else if("左".equals(dirs[i])){names[3] = dirs[i];}
 			rect[i] = null;
 			extras[i] = null;
 		}
 		for(int i=1;i<m_regionCommands.length;i++){
 			String[] tmp = m_regionCommands[i].split(",");
-			names[i + 3] = new String(tmp[0]);
+			names[i + 3] = tmp[0];
 			// Later lines are name,x1,y1,x2,y2[,extra] or name,null[,extra]. The numbers become
 			// Rect(left, top, right, bottom).
 			if("null".equals(tmp[1])){
 				rect[i+3] = null;
 				if(tmp.length > 2){
-					extras[i+3] = new String(tmp[2]);
+					extras[i+3] = tmp[2];
 				}
 			}
 			else{
@@ -224,7 +221,7 @@ public class ScriptLoader {
 						,Integer.parseInt(tmp[4])
 						);
 				if(tmp.length > 5){
-					extras[i+3] = new String(tmp[5]);
+					extras[i+3] = tmp[5];
 				}
 			}
 		}

@@ -25,8 +25,8 @@ public class StringTable {
 		for (int i = 0; i < count; i++) {
 			// Each line needs a comma, or tokens[1] throws. Text after a second comma is dropped.
 			String[] tokens = lines[i].split(",");
-			keys[i]   = new String(tokens[0]);
-			values[i] = new String(tokens[1]);
+			keys[i]   = tokens[0];
+			values[i] = tokens[1];
 		}
 	}
 

@@ -2,6 +2,7 @@ package weldania.kangoku;
 
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 
 //エンディング画面
 public class EndingScreen {
@@ -60,7 +61,7 @@ public class EndingScreen {
 		//表示
 		rc.beginDraw();
 		//画面を塗りつぶす
-		rc.setColor(0xFF000000);
+		rc.setColor(Color.BLACK);
 		rc.fillRect(0, 0, 640, 960);
 		rc.setTextSize(32);
 		for (int i=0; i<messageIndex; i++){
@@ -81,7 +82,7 @@ public class EndingScreen {
 			rc.fillRect(0, 0, 640, 960);
 		}
 		//余白を黒で塗る
-		rc.setColor(0xFF000000);
+		rc.setColor(Color.BLACK);
 		rc.fillMargins();
 		rc.endDraw();
 		return loopResult;

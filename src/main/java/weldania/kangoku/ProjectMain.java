@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -86,7 +87,7 @@ public class ProjectMain extends Activity implements RewardedVideoAdListener {
 		AdRequest adRequest = new AdRequest.Builder().build();
 		bannerView.loadAd(adRequest);
 		
-		bannerView.setBackgroundColor(0xff000000);								
+		bannerView.setBackgroundColor(Color.BLACK);								
 
 		// レイアウトにゲーム画面作成して追加する。
 		gameView = new GameView(this);

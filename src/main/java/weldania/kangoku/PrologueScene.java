@@ -3,6 +3,7 @@ package weldania.kangoku;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 
 /**
  * Shows the message lines one at a time, each fading in. Tapping the start button fades to black
@@ -63,7 +64,7 @@ public class PrologueScene {
 		}
 
 		rc.beginDraw();
-		rc.setColor(0xff000000);
+		rc.setColor(Color.BLACK);
 		rc.fillRect(0,0,640,960);
 
 		rc.setTextSize(30);
@@ -85,7 +86,7 @@ public class PrologueScene {
 			rc.fillRect(0,0,640,960);
 		}		
 
-		rc.setColor(0xff000000);
+		rc.setColor(Color.BLACK);
 		rc.fillMargins();
 		rc.endDraw();
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Handler;
 
@@ -245,7 +246,7 @@ public class ScenarioScreen {
 					return sceneId;
 				}
 			}
-			g.setColor(-16777216);
+			g.setColor(Color.BLACK);
 			g.fillMargins();
 			g.endDraw();
 			if(hintDialog > 0){
@@ -680,7 +681,7 @@ public class ScenarioScreen {
 				}
 			}
 		}
-		g.setColor(-16777216);
+		g.setColor(Color.BLACK);
 		g.fillMargins();
 		g.endDraw();
 		return sceneId;

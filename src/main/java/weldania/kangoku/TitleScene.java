@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.support.v4.content.ContextCompat;
 
@@ -34,7 +35,7 @@ public class TitleScene {
 		Scene ret = Scene.TITLE;
 
 		rc.beginDraw();
-		rc.setColor(0xff000000);
+		rc.setColor(Color.BLACK);
 		rc.fillRect(0,0,640,960);
 		if((0 <= m_step)&&(m_step <= 2)){
 			if(m_step == 0){
@@ -164,7 +165,7 @@ public class TitleScene {
 		// Drawn after the fade overlays so the button flash is not darkened by them.
 		m_buttonFlash.draw(rc);
 
-		rc.setColor(0xff000000);
+		rc.setColor(Color.BLACK);
 		rc.fillMargins();
 
 		rc.endDraw();

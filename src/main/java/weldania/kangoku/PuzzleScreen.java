@@ -24,7 +24,7 @@ public class PuzzleScreen {
 	public String enteredCode;
 	//パズル２のキーパッド
 	public String keypadLabels[] = new String[]{"7","8","9","4","5","6","1","2","3","T","0","F","L","K","S"};
-	//パズル２の数字と文字
+	//パズル３のダイヤルの数字
 	public String[] digits = new String[]{"0","1","2","3","4","5","6","7","8","9"};
 	//パズル３の数字と文字
 	private String digitValues[];
